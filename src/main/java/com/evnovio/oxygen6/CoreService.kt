@@ -614,7 +614,7 @@ class CoreService : Service(), MusicUI {
         if (inDeviceMode == 2.toByte()) {
             // The seek position is sent as four bytes with command 778. The local position is
             // updated only once the write completes.
-            DeviceManager.write(assembleData(778, *to4BytesArray(position))) {
+            DeviceManager.write(assembleData(778, *position.to4BytesArray())) {
                 currentDevicePlaying?.currentSeek = position
 
                 runOnUiThread { musicUiSet.forEach { it.playingStatusChanged(true) } }

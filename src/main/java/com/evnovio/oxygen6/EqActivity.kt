@@ -64,7 +64,7 @@ class EqActivity : AppCompatActivity() {
         if (DeviceManager.operatingDevices.isNotEmpty()) {
             viewFetching.visibility = View.VISIBLE
             val fragment = supportFragmentManager.findFragmentById(R.id.eqFragment) as EqFragment
-            fragment.setEqChangedListener {
+            fragment.eqChangedListener = {
                 sendEqData()
             }
             // The volume request is issued inside the EQ reply callback, so the two reads run one

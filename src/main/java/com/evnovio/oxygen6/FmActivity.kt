@@ -177,7 +177,7 @@ class FmActivity : AppCompatActivity(), IndicateListener {
         }
         // Reverses the setCurrentFrequency mapping; the label follows every scroll, but the
         // frequency is stored and sent only once scrolling is idle and no scan is running.
-        svFrequency.setOnScrollChanged { scrollType ->
+        svFrequency.onScrollChanged = { scrollType ->
             val x = svFrequency.currentX
             val p = x / imgFrequency.width / fullTrace
             val frequency = p * (maxFrequency - minFrequency) + minFrequency
@@ -265,13 +265,13 @@ class FmActivity : AppCompatActivity(), IndicateListener {
             val v = ((currentFrequency * 10).roundToLong() * 10).toInt()
             Thread.sleep(100)
             if (v == ((currentFrequency * 10).roundToLong() * 10).toInt()) {
-                DeviceManager.write(assembleData(0xa02.toShort(), *to2BytesArray(v)))
+                DeviceManager.write(assembleData(0xa02.toShort(), *v.to2BytesArray()))
             }
         }
     }
 
     override fun indicated(data: ByteArray) {
-        disassembleCMD(data)?.let {
+        disassembleCMD(data)?.also {
             when (it) {
                 0x102.toShort() -> {
                     disassembleInt(data)?.let {

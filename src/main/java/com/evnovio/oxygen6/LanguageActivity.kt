@@ -60,10 +60,10 @@ class LanguageActivity : AppCompatActivity() {
              // This is the reverse of the click mapping. For example, "de" is not matched and
              // selects row 0.
              when(loc.language) {
-                "en" -> setSelection(0)
-                "ru" -> setSelection(1)
-                "pt" -> setSelection(2)
-                else -> setSelection(0)
+                "en" -> selection = 0
+                "ru" -> selection = 1
+                "pt" -> selection = 2
+                else -> selection = 0
             }
         }
     }
@@ -80,7 +80,7 @@ class LanguageActivity : AppCompatActivity() {
                 .getInt("selectedLang", -1)
         // The value -1 means nothing was stored, so the locale-based row stays selected.
         if (selectedLang != -1) {
-            adapter.setSelection(selectedLang)
+            adapter.selection = selectedLang
         }
     }
 }

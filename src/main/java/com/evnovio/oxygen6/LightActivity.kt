@@ -94,14 +94,14 @@ class LightActivity : AppCompatActivity() {
 
         rvContent.adapter = profileAdapter
 
-        colorPicker.setOnColorSelected {
+        colorPicker.onColorSelected = {
             // The RGB sum serves as a cheap fingerprint to detect whether the picked color changed
             // during the delay.
-            val colorSum = colorPicker.colorRGB.sum()
+            val colorSum = colorPicker.getColorRGB().sum()
             // Send only once the picked color has stayed the same for 200 ms
             doAsync {
                 Thread.sleep(200)
-                if (colorSum != colorPicker.colorRGB.sum()) {
+                if (colorSum != colorPicker.getColorRGB().sum()) {
                     return@doAsync
                 }
                 uiThread {
@@ -137,7 +137,7 @@ class LightActivity : AppCompatActivity() {
 
     private fun updateColor() {
         // An all-zero color sends nothing.
-        if (colorPicker.colorRGB.sum() == 0) return
+        if (colorPicker.getColorRGB().sum() == 0) return
 
         // A valid selection is needed before profiles[selection] is indexed.
         if (onOffState && profileAdapter.selection == -1) {
@@ -152,7 +152,7 @@ class LightActivity : AppCompatActivity() {
 
         // Each value is truncated to its low 8 bits. When the light is off, the profile byte is 0.
         DeviceManager.write(assembleData(0x0b02.toShort(),
-                profileId.toByte(), colorPicker.colorRGB[0].toByte(), colorPicker.colorRGB[1].toByte(),
-                colorPicker.colorRGB[2].toByte(), sbLumin.progress.toByte()))
+                profileId.toByte(), colorPicker.getColorRGB()[0].toByte(), colorPicker.getColorRGB()[1].toByte(),
+                colorPicker.getColorRGB()[2].toByte(), sbLumin.progress.toByte()))
     }
 }

@@ -40,25 +40,25 @@ class MainActivity : TransparentActivity(), MusicUI {
      */
     override fun playingStatusChanged(byUser: Boolean) {
         // mode 3: local player, mode 2: playback on the device
-        if (CoreService.getInstance()?.inDeviceMode == 3.toByte()) {
+        if (CoreService.instance?.inDeviceMode == 3.toByte()) {
             // In local mode each field falls back to an empty string when there is no current
             // track or artist.
-            findViewById<TextView>(R.id.tvTitle).text = CoreService.getInstance()?.currentPlaying?.title ?: ""
-            findViewById<TextView>(R.id.tvDesc).text = CoreService.getInstance()?.currentPlaying?.artist?.name ?: ""
-        } else if (CoreService.getInstance()?.inDeviceMode == 2.toByte()) {
-            findViewById<TextView>(R.id.tvTitle).text = CoreService.getInstance()?.currentDevicePlaying?.title
-            findViewById<TextView>(R.id.tvDesc).text = CoreService.getInstance()?.currentDevicePlaying?.artist
+            findViewById<TextView>(R.id.tvTitle).text = CoreService.instance?.currentPlaying?.title ?: ""
+            findViewById<TextView>(R.id.tvDesc).text = CoreService.instance?.currentPlaying?.artist?.name ?: ""
+        } else if (CoreService.instance?.inDeviceMode == 2.toByte()) {
+            findViewById<TextView>(R.id.tvTitle).text = CoreService.instance?.currentDevicePlaying?.title
+            findViewById<TextView>(R.id.tvDesc).text = CoreService.instance?.currentDevicePlaying?.artist
         }
 
         findViewById<ImageView>(R.id.imgPlayPause)
-            .setImageResource(if (CoreService.getInstance()?.isPlaying == true) R.mipmap.ic_pause else R.mipmap.ic_play)
+            .setImageResource(if (CoreService.instance?.isPlaying() == true) R.mipmap.ic_pause else R.mipmap.ic_play)
 
         // Skipped while the user drags the thumb, so a status update does not move it back before
         // onStopTrackingTouch sends the seek. Without a service instance the bar falls back to a
         // max of 100 and a progress of 0.
         if (!userSeeking) {
-            findViewById<SeekBar>(R.id.sb).max = CoreService.getInstance()?.currentPlayingDuration ?: 100
-            findViewById<SeekBar>(R.id.sb).progress = CoreService.getInstance()?.currentPlayingPosition ?: 0
+            findViewById<SeekBar>(R.id.sb).max = CoreService.instance?.getCurrentPlayingDuration() ?: 100
+            findViewById<SeekBar>(R.id.sb).progress = CoreService.instance?.getCurrentPlayingPosition() ?: 0
         }
     }
 
@@ -114,19 +114,19 @@ class MainActivity : TransparentActivity(), MusicUI {
         // The action follows the current isPlaying flag, so a missing service or an unknown state
         // resumes.
         findViewById<ImageView>(R.id.imgPlayPause).setOnClickListener {
-            if (CoreService.getInstance()?.isPlaying == true) {
-                CoreService.getInstance()?.safePause()
+            if (CoreService.instance?.isPlaying() == true) {
+                CoreService.instance?.safePause()
             } else {
-                CoreService.getInstance()?.safeResume()
+                CoreService.instance?.safeResume()
             }
         }
 
         // Previous and next both call shuffle and differ only in the first argument.
         findViewById<ImageView>(R.id.imgPrevious).setOnClickListener {
-            CoreService.getInstance()?.shuffle(false, true)
+            CoreService.instance?.shuffle(false, true)
         }
         findViewById<ImageView>(R.id.imgNext).setOnClickListener {
-            CoreService.getInstance()?.shuffle(true, true)
+            CoreService.instance?.shuffle(true, true)
         }
 
         findViewById<SeekBar>(R.id.sb).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
@@ -142,13 +142,13 @@ class MainActivity : TransparentActivity(), MusicUI {
                 userSeeking = false
                 // The seek is sent once, on release, with the final thumb position. Intermediate
                 // progress changes are ignored.
-                CoreService.getInstance()?.seek(seekBar.progress)
+                CoreService.instance?.seek(seekBar.progress)
             }
         })
 
         // Stays registered until onDestroy, so updates can still arrive while the activity is
         // paused.
-        CoreService.getInstance()?.addMusicUI(this@MainActivity)
+        CoreService.instance?.addMusicUI(this@MainActivity)
 
         Updater.checkUpdate(this@MainActivity)
 
@@ -182,7 +182,7 @@ class MainActivity : TransparentActivity(), MusicUI {
 
     override fun onPause() {
         super.onPause()
-        CoreService.getInstance()?.stopAutoReadPlayingStatus()
+        CoreService.instance?.stopAutoReadPlayingStatus()
         DeviceManager.removeConnectionListener(bleListener)
     }
 
@@ -191,7 +191,7 @@ class MainActivity : TransparentActivity(), MusicUI {
         // With no operating devices the mode is forced to 3, which falls to the else branch below
         // and shows the local player.
         if (DeviceManager.operatingDevices.isEmpty()) {
-            CoreService.getInstance()?.inDeviceMode = 3.toByte()
+            CoreService.instance?.inDeviceMode = 3.toByte()
         }
         // Cleared first so text from a previous mode does not remain. The branches below refill
         // these fields.
@@ -199,11 +199,11 @@ class MainActivity : TransparentActivity(), MusicUI {
         findViewById<TextView>(R.id.tvDesc).text = ""
 
         // mode 2: USB, 6: AUX, 5: FM, anything else: player
-        when (CoreService.getInstance()?.inDeviceMode) {
+        when (CoreService.instance?.inDeviceMode) {
             // Only this branch starts automatic status reads, and onPause stops them.
             2.toByte() -> {
                 findViewById<ImageView>(R.id.imgDeviceMode).setImageResource(R.mipmap.ic_usb)
-                CoreService.getInstance()?.startAutoReadPlayingStatus()
+                CoreService.instance?.startAutoReadPlayingStatus()
                 findViewById<LinearLayout>(R.id.viewController).visibility = View.VISIBLE
 
                 // Each branch points the player bar at the matching entry through callOnClick, so
@@ -280,6 +280,6 @@ class MainActivity : TransparentActivity(), MusicUI {
     override fun onDestroy() {
         super.onDestroy()
         // Unregisters the activity so CoreService stops calling into it after it is destroyed.
-        CoreService.getInstance()?.removeMusicUI(this@MainActivity)
+        CoreService.instance?.removeMusicUI(this@MainActivity)
     }
 }

@@ -46,15 +46,15 @@ class MusicListActivity : AppCompatActivity() , ViewPager.OnPageChangeListener, 
         viewSearch.setOnClickListener { startActivity<SearchActivity>() }
 
         // set to music playing mode.
-        if (DeviceManager.getOperatingDevices().isEmpty())
-            instance?.setInDeviceMode(3.toByte())
+        if (DeviceManager.operatingDevices.isEmpty())
+            instance?.inDeviceMode = 3.toByte()
         else {
             // The listener is added before the write so a reply that arrives quickly is not
             // missed.
             DeviceManager.indicateListeners.add(this)
             // The callback may run off the main thread, so the local mode change is posted to the
             // UI thread.
-            DeviceManager.write(0x0102.toShort().assembleData(3.toByte())){ runOnUiThread { instance?.setInDeviceMode(3.toByte()) } }
+            DeviceManager.write(assembleData(0x0102.toShort(), 3.toByte())){ runOnUiThread { instance?.inDeviceMode = 3.toByte() } }
         }
     }
 

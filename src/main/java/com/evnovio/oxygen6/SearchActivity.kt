@@ -13,7 +13,7 @@ import android.support.v7.app.AppCompatActivity
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
-import com.evnovio.kutil.getGson
+import com.evnovio.kutil.gson
 import com.evnovio.kutil.savePref
 import com.evnovio.oxygen6.adapter.SearchHistoryAdapter
 import com.evnovio.oxygen6.adapter.SearchResultAdapter
@@ -51,7 +51,7 @@ class SearchActivity : AppCompatActivity() {
 
         // Registration is skipped when there is no service instance; it is paired with
         // removeMusicUI in onDestroy.
-        CoreService.getInstance()?.addMusicUI(searchResultAdapter)
+        CoreService.instance?.addMusicUI(searchResultAdapter)
 
         imgBack.setOnClickListener { onBackPressed() }
         imgDelete.setOnClickListener { etKeyword.setText("") }
@@ -71,7 +71,7 @@ class SearchActivity : AppCompatActivity() {
                     // substring match on title, so "ab" matches "Cabin"; with no service the list
                     // stays empty.
                     searchResult.clear()
-                    CoreService.getInstance()?.musicList?.forEach {
+                    CoreService.instance?.musicList?.forEach {
                         if (it.title.contains(cs, true)) {
                             searchResult.add(it)
                         }
@@ -88,14 +88,14 @@ class SearchActivity : AppCompatActivity() {
         val pref = getSharedPreferences(prefFileName, Context.MODE_PRIVATE)
         // "[]" is the default when nothing is stored yet, and the loaded entries are appended to
         // whatever the list already holds.
-        searchHistories.addAll(getGson().fromJson<List<String>>(pref.getString("searchHistories", "[]"),
+        searchHistories.addAll(gson.fromJson<List<String>>(pref.getString("searchHistories", "[]"),
                 object : TypeToken<List<String>>() {}.type))
         searchHistoryAdapter.notifyDataSetChanged()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        CoreService.getInstance()?.removeMusicUI(searchResultAdapter)
+        CoreService.instance?.removeMusicUI(searchResultAdapter)
     }
 
 }

@@ -53,9 +53,9 @@ class UsbPlayingActivity : AppCompatActivity(), IndicateListener, MusicUI {
         // only react while the device is in USB mode (2)
         if (CoreService.instance?.inDeviceMode != 2.toByte()) return
 
-        if (lastPlaying != CoreService.instance?.isPlaying) {
-            lastPlaying = CoreService.instance?.isPlaying ?: false
-            if (CoreService.instance?.isPlaying == true) {
+        if (lastPlaying != CoreService.instance?.isPlaying()) {
+            lastPlaying = CoreService.instance?.isPlaying() ?: false
+            if (CoreService.instance?.isPlaying() == true) {
                 viewSpinner.startAnimation(playingAnim)
             } else {
                 // Cancel stops the rotation and reset returns the animation to its start.
@@ -71,7 +71,7 @@ class UsbPlayingActivity : AppCompatActivity(), IndicateListener, MusicUI {
 
         // Only an attached VolumeBarFragment is used; otherwise the volume step is skipped.
         val volumeFragment = supportFragmentManager.findFragmentById(R.id.volumeFragment).let {
-            if (it.isAdded) it else null
+            if (it?.isAdded == true) it else null
         } as? VolumeBarFragment
 
         volumeFragment?.run {

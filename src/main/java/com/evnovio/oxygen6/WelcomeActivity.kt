@@ -71,7 +71,7 @@ class WelcomeActivity : TransparentActivity() {
 
         // Posting with no delay queues the permission check behind onCreate on the main thread;
         // the isDestroyed guard covers the activity closing in between.
-        findViewById(android.R.id.content).let {
+        findViewById<View>(android.R.id.content).let {
             (it as? ViewGroup)?.getChildAt(0)
         }?.postDelayed({
             if (isDestroyed) return@postDelayed

@@ -31,7 +31,7 @@ class ArtistsAdapter(dataList: ArrayList<Artist>) : SimpleAdapter<Artist>(R.layo
         var lastFirstChar = ""
         var atFirstNonNumeric = false
         dataList.forEachIndexed { i, item ->
-            val firstChar = extractPinyin(item.name).firstOrNull()?.toString() ?: "*"
+            val firstChar = item.name.extractPinyin().firstOrNull()?.toString() ?: "*"
             if (firstChar.matches("[A-Za-z]".toRegex()) || atFirstNonNumeric) {
                 atFirstNonNumeric = true
                 if (firstChar.toUpperCase() != lastFirstChar) {

@@ -25,7 +25,7 @@ import com.evnovio.oxygen6.impl.MusicUI
 import com.makeramen.roundedimageview.RoundedImageView
 
 class PlayingAdapter(val dataList: ArrayList<Music>, private val playingListMode: String) : RecyclerView.Adapter<SimpleHolder>(), MusicUI {
-    private var headerHolder: ViewHolder? = null
+    private var headerHolder: SimpleHolder? = null
     private var lastPlayingMusic: Music? = null
     private var lastPlaying: Boolean? = null
     /**
@@ -53,8 +53,8 @@ class PlayingAdapter(val dataList: ArrayList<Music>, private val playingListMode
         } // the nowPlaying changed
         // Tracks the last play state so repeated callbacks with the same state do not restart the
         // spin from zero degrees.
-        if (lastPlaying != CoreService.instance?.isPlaying) {
-            lastPlaying = CoreService.instance?.isPlaying
+        if (lastPlaying != CoreService.instance?.isPlaying()) {
+            lastPlaying = CoreService.instance?.isPlaying()
             if (lastPlaying == true)
                 headerHolder?.itemView?.findViewById<FrameLayout>(R.id.viewSpinner)?.startAnimation(playingAnim)
             else {

@@ -88,7 +88,7 @@ abstract class BleActivity : AppCompatActivity(), ConnectionListener {
             val cmdRet = disassembleCMD(it)
             if (cmdRet != null && cmdRet == 259.toShort()) {
                 // byte 5 of the reply carries the device mode
-                CoreService.instance?.setInDeviceMode(it[5])
+                CoreService.instance?.inDeviceMode = it[5]
                 // The device mode is still stored even when the activity is already destroyed.
                 if (isDestroyed){return@writeAndRead}
                 connectingDialog.dismiss()

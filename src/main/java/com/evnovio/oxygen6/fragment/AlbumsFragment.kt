@@ -16,7 +16,7 @@ class AlbumsFragment : Fragment() {
      * Built lazily because context is only available once the fragment is attached.
      */
     val rvContent by lazy {
-        RecyclerView(context).apply {
+        RecyclerView(context!!).apply {
             layoutManager = LinearLayoutManager(context)
         }
     }

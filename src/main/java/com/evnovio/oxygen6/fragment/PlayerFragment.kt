@@ -35,12 +35,12 @@ class PlayerFragment : Fragment(), MusicUI {
         // loop mode reported by the connected device
         val drawable = if (
         DeviceManager.operatingDevices.isNotEmpty()
-        && CoreService.getInstance()?.inDeviceMode == 2
+        && CoreService.instance?.inDeviceMode == 2.toByte()
         ) {
             // The device table is used only when a device is operating and inDeviceMode is 2. Its
             // codes differ from the local ones, so 2 shows the single icon here but the list icon
             // locally, and an unknown device byte hides the icon with a transparent resource.
-            when (CoreService.getInstance()?.deviceLoopMode) {
+            when (CoreService.instance?.deviceLoopMode) {
                 1.toByte() -> R.mipmap.ic_loop_folder
                 2.toByte() -> R.mipmap.ic_loop_single
                 3.toByte() -> R.mipmap.ic_loop_random
@@ -50,7 +50,7 @@ class PlayerFragment : Fragment(), MusicUI {
             }
         } else {
             // loop mode of the local player
-            when (CoreService.getInstance()?.loopMode) {
+            when (CoreService.instance?.loopMode) {
                 // A null service or an unlisted local mode falls back to the single icon.
                 1 -> R.mipmap.ic_loop_single
                 2 -> R.mipmap.ic_loop_list
@@ -62,7 +62,7 @@ class PlayerFragment : Fragment(), MusicUI {
         imgLoop.setImageResource(drawable)
         val imgPlayPause = requireView().findViewById<ImageView>(R.id.imgPlayPause)
         imgPlayPause.setImageResource(
-                if (CoreService.getInstance()?.isPlaying == true)
+                if (CoreService.instance?.isPlaying() == true)
                     R.mipmap.ic_pause
                 else R.mipmap.ic_play
         )
@@ -73,9 +73,9 @@ class PlayerFragment : Fragment(), MusicUI {
             // example, with the fallback max of 100, a position of 250 would otherwise show as
             // 100.
             requireView().findViewById<SeekBar>(R.id.sb)
-                    .max = CoreService.getInstance()?.currentPlayingDuration ?: 100
+                    .max = CoreService.instance?.getCurrentPlayingDuration() ?: 100
 
-            requireView().findViewById<SeekBar>(R.id.sb).progress = CoreService.getInstance()?.currentPlayingPosition
+            requireView().findViewById<SeekBar>(R.id.sb).progress = CoreService.instance?.getCurrentPlayingPosition()
                     ?: 0
         }
     }
@@ -90,20 +90,20 @@ class PlayerFragment : Fragment(), MusicUI {
             startActivity<EqActivity>()
         }
         requireView().findViewById<ImageView>(R.id.imgPlayPause).setOnClickListener {
-            if (CoreService.getInstance()?.isPlaying == true) {
-                CoreService.getInstance()?.safePause()
-            } else CoreService.getInstance()?.safeResume()
+            if (CoreService.instance?.isPlaying() == true) {
+                CoreService.instance?.safePause()
+            } else CoreService.instance?.safeResume()
         }
         requireView().findViewById<ImageView>(R.id.imgLoopMode).setOnClickListener {
-            CoreService.getInstance()?.nextLoopMode()
+            CoreService.instance?.nextLoopMode()
         }
         requireView().findViewById<ImageView>(R.id.imgPrevious).setOnClickListener {
             // Previous and next both call shuffle with true as the second argument and differ only
             // in the first: false here, true for next.
-            CoreService.getInstance()?.shuffle(false, true)
+            CoreService.instance?.shuffle(false, true)
         }
         requireView().findViewById<ImageView>(R.id.imgNext).setOnClickListener {
-            CoreService.getInstance()?.shuffle(true, true)
+            CoreService.instance?.shuffle(true, true)
         }
         requireView().findViewById<SeekBar>(R.id.sb).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             // Intermediate positions are ignored; the seek is sent only on release.
@@ -117,7 +117,7 @@ class PlayerFragment : Fragment(), MusicUI {
             override fun onStopTrackingTouch(seekBar: SeekBar) {
                 userSeeking = false
                 // Progress is in the same units as currentPlayingDuration, which was used as max.
-                CoreService.getInstance()?.seek(seekBar.progress)
+                CoreService.instance?.seek(seekBar.progress)
             }
         })
     }
@@ -126,13 +126,13 @@ class PlayerFragment : Fragment(), MusicUI {
         super.onResume()
         // Registration comes before status reading starts, so this UI is already in the list when
         // reads begin.
-        CoreService.getInstance()?.addMusicUI(this)
-        CoreService.getInstance()?.startAutoReadPlayingStatus()
+        CoreService.instance?.addMusicUI(this)
+        CoreService.instance?.startAutoReadPlayingStatus()
     }
 
     override fun onPause() {
         super.onPause()
-        CoreService.getInstance()?.removeMusicUI(this)
-        CoreService.getInstance()?.stopAutoReadPlayingStatus()
+        CoreService.instance?.removeMusicUI(this)
+        CoreService.instance?.stopAutoReadPlayingStatus()
     }
 }

@@ -23,7 +23,7 @@ class SongsFragment : Fragment() {
      * instance is returned every time.
      */
     private val rvContent by lazy {
-        RecyclerView(context).apply {
+        RecyclerView(context!!).apply {
             layoutManager = LinearLayoutManager(context)
         }
     }
@@ -31,7 +31,7 @@ class SongsFragment : Fragment() {
      * Read once when the fragment is constructed; if there is no service then, the adapter gets a
      * new empty list that is not linked to the service.
      */
-    private val musicList = CoreService.getInstance()?.musicList ?: ArrayList<Music>()
+    private val musicList = CoreService.instance?.musicList ?: ArrayList<Music>()
     private val songsAdapter by lazy {
         // Lazy because getString needs the fragment attached, which is not yet the case while
         // fields are initialised.
@@ -45,11 +45,11 @@ class SongsFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         rvContent.adapter = songsAdapter
-        CoreService.getInstance()?.addMusicUI(songsAdapter)
+        CoreService.instance?.addMusicUI(songsAdapter)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        CoreService.getInstance()?.removeMusicUI(songsAdapter)
+        CoreService.instance?.removeMusicUI(songsAdapter)
     }
 }

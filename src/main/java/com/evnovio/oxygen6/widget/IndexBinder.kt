@@ -22,7 +22,7 @@ class IndexBinder(val lnIndexer: LinearLayout,
             val child = lnIndexer.getChildAt(0)
             // Rows are assumed to share the first child's height, so y divided by that height
             // gives the row. Example: y 130 with 40 px rows gives row 3.
-            if (y in 0..lnIndexer.height) {
+            if (y in 0f..lnIndexer.height.toFloat()) {
                 var position = (y / child.height).toInt()
                 // y equal to the full height, or rows not filling the strip, can give an index
                 // past the end; it is clamped to the last entry. An empty dataList would still

@@ -38,7 +38,7 @@ class MyMediaButtonReceiver : BroadcastReceiver() {
     }
 
     private fun togglePlaying() {
-        if (CoreService.instance?.isPlaying == true) {
+        if (CoreService.instance?.isPlaying() == true) {
             CoreService.instance?.safePause()
         } else {
             CoreService.instance?.safeResume()
