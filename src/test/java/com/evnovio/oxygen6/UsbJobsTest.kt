@@ -4,6 +4,7 @@ import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.widget.ImageView
 import android.widget.SeekBar
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -134,12 +135,13 @@ class UsbJobsTest : SpeakerTestBase() {
     fun usbQueryChainNeedsAStickAndWaitsWhileAway() {
         // No stick: the speaker stays in its mode and the screen says so.
         val service = startService()
-        open(UsbFileActivity::class.java)
+        val failed = Robolectric.buildActivity(UsbFileActivity::class.java).setup()
         until { ShadowDialog.getLatestDialog() != null }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals(app.getString(R.string.module_switch_failed_usb), shadowOf(dialog).message)
+        assertEquals(app.getString(R.string.module_switch_failed_usb), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
         assertEquals(3, speaker.mode)
         assertEquals(3.toByte(), service.inDeviceMode)
+        failed.pause().stop().destroy()
 
         // Away from the screen the chain stops after the folder's counts; back in front it goes on.
         stick()
