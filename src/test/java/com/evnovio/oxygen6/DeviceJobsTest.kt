@@ -1,5 +1,9 @@
 package com.evnovio.oxygen6
 
+import android.content.DialogInterface
+import android.location.LocationManager
+import android.provider.Settings
+import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.ImageView
@@ -19,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceJobsTest : DeviceTestBase() {
@@ -47,6 +52,29 @@ class DeviceJobsTest : DeviceTestBase() {
         assertEquals("", prefs.getString("lastConnectMac", null))
         until("the link is closed") { !speaker.connected }
         assertEquals(0L, DeviceManager.connectedAt)
+    }
+
+    @Test
+    fun scannerTellsLocationOffAndLostSpeaker() {
+        val speaker = Speaker.inRange()
+        val location = shadowOf(app.getSystemService(LocationManager::class.java))
+        location.setLocationEnabled(false)
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        val scanner = open(DeviceScannerActivity::class.java)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).nextStartedActivity.action)
+
+        location.setLocationEnabled(true)
+        val connected = scanner.findViewById<RecyclerView>(R.id.rvConnected)
+        connect(speaker)
+        until("listed as connected") { connected.adapter!!.itemCount == 1 }
+        speaker.outOfRange()
+        until("told it is lost") { scanner.disconnectedDialog.isShowing }
+        assertEquals(0, connected.adapter!!.itemCount)
+        assertTrue(DeviceManager.operatingDevices.isEmpty())
     }
 
     @Test
@@ -86,7 +114,7 @@ class DeviceJobsTest : DeviceTestBase() {
         val eq = open(EqActivity::class.java)
         until("EQ read") { eq.findViewById<View>(R.id.viewFetching).visibility == View.GONE }
         val profiles = eq.findViewById<RecyclerView>(R.id.rvProfiles)
-        val bands = eq.findViewById<RecyclerView>(R.id.rvContent)
+        val bands = eq.supportFragmentManager.findFragmentById(R.id.eqFragment)!!.view as RecyclerView
         fun band(i: Int) = bands.row(i).findViewById<SeekBar>(R.id.sb)
         assertEquals(Speaker.EQ_PRESETS[3].toList(), (0..4).map { band(it).progress })
         assertEquals(R.mipmap.ic_eq_3_selected, profiles.row(3).image(R.id.imgProfile))

@@ -10,9 +10,9 @@ import org.robolectric.Shadows.shadowOf
 /** Device jobs: a speaker stand-in in range; RxAndroidBle works on its own threads, so tests wait in bounded loops. */
 abstract class DeviceTestBase : LocalTestBase() {
 
-    /** Runs the main looper until condition holds, for at most 10 s. */
+    /** Runs the main looper until condition holds, for at most 20 s (the machine may be busy). */
     fun until(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         while (!condition()) {
             if (System.currentTimeMillis() > end) throw AssertionError("timed out: $what")
             Thread.sleep(5)

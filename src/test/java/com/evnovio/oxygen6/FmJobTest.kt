@@ -4,50 +4,23 @@ import android.os.SystemClock
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
-import com.evnovio.oxygen6.ble.DeviceManager
 import com.evnovio.oxygen6.speaker.Speaker
 import com.evnovio.oxygen6.view.MyHorizontalScrollView
-import com.polidea.rxandroidble.RxBleClient
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** A speaker in range and connected, for the device screens. */
-abstract class SpeakerTestBase : LocalTestBase() {
-    lateinit var speaker: Speaker
+@RunWith(RobolectricTestRunner::class)
+class FmJobTest : DeviceTestBase() {
+    private lateinit var speaker: Speaker
 
     @Before
-    fun connect() {
-        CoreService.id3FetchingStartAt = 0
-        speaker = Speaker.inRange()
-        DeviceManager.add(RxBleClient.create(app).getBleDevice(speaker.mac))
-        until { DeviceManager.connectedAt != 0L && DeviceManager.connections.isNotEmpty() }
+    fun plug() {
+        speaker = connect()
     }
-
-    @After
-    fun disconnect() {
-        CoreService.instance?.stopAutoReadPlayingStatus()
-        DeviceManager.operatingDevices.toList().forEach { DeviceManager.disconnect(it) }
-    }
-
-    /** Runs the main looper, while the Bluetooth and timer threads work, until cond holds (at most 8 s). */
-    fun until(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 8000
-        while (!cond()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            idle(10)
-            Thread.sleep(10)
-        }
-    }
-}
-
-@RunWith(RobolectricTestRunner::class)
-class FmJobTest : SpeakerTestBase() {
 
     private fun FmActivity.fetched() = findViewById<View>(R.id.viewFetching).visibility == View.GONE
             && findViewById<View>(R.id.viewScanning).visibility == View.INVISIBLE
@@ -56,8 +29,8 @@ class FmJobTest : SpeakerTestBase() {
         (1 until rv.adapter!!.itemCount).map { rv.row(it).text(R.id.tvFrequency) }
     }
 
-    /** Waits out sendFrequency's 100 ms, then until the speaker is tuned to f (hundredths of MHz). */
-    private fun tuned(fm: FmActivity, f: Int) = until { speaker.fm.frequency == f && fm.fetched() }
+    /** Runs until the speaker is tuned to f, in hundredths of MHz (sendFrequency waits 100 ms first). */
+    private fun tuned(fm: FmActivity, f: Int) = until("tuned to $f") { speaker.fm.frequency == f && fm.fetched() }
 
     @Test
     fun fmTunesSeeksScansAndSaves() {
@@ -65,22 +38,22 @@ class FmJobTest : SpeakerTestBase() {
         speaker.fm.stored[0] = 9550
         speaker.fm.frequency = 9550
         val fm = open(FmActivity::class.java)
-        until { fm.fetched() }
+        until("status shown") { fm.fetched() }
         assertEquals(5, speaker.mode)
         assertEquals("95.5 MHz", fm.text(R.id.tvFrequency))
         assertEquals(listOf("95.5"), fm.stations())
 
         // Seek up finds a new station and adds it; seek down lands on a known one.
         fm.click(R.id.viewSeekNext)
-        until { fm.text(R.id.tvFrequency) == "101.1 MHz" && fm.fetched() }
+        until("seek up") { fm.text(R.id.tvFrequency) == "101.1 MHz" && fm.fetched() }
         assertEquals(listOf("95.5", "101.1"), fm.stations())
         fm.click(R.id.viewSeekPrevious)
-        until { fm.text(R.id.tvFrequency) == "95.5 MHz" && fm.fetched() }
+        until("seek down") { fm.text(R.id.tvFrequency) == "95.5 MHz" && fm.fetched() }
         assertEquals(listOf("95.5", "101.1"), fm.stations())
 
         // A scan replaces the list with every station, the speaker stores them and plays the first.
         fm.click(R.id.imgScan)
-        until { fm.findViewById<RecyclerView>(R.id.rvContent).adapter!!.itemCount == 5 && fm.fetched() }
+        until("scanned") { fm.findViewById<RecyclerView>(R.id.rvContent).adapter!!.itemCount == 5 && fm.fetched() }
         assertEquals(listOf("88.1", "95.5", "101.1", "106.3"), fm.stations())
         assertEquals(listOf(8810, 9550, 10110, 10630, 0), speaker.fm.stored.take(5))
         assertEquals("88.1 MHz", fm.text(R.id.tvFrequency))
@@ -96,7 +69,7 @@ class FmJobTest : SpeakerTestBase() {
         // The first row saves the current frequency in the next slot, once.
         val rows = fm.findViewById<RecyclerView>(R.id.rvContent)
         rows.row(0).performClick()
-        until { speaker.fm.stored[4] == 8800 && rows.adapter!!.itemCount == 6 }
+        until("saved") { speaker.fm.stored[4] == 8800 && rows.adapter!!.itemCount == 6 }
         assertEquals("88.0", fm.stations().last())
         rows.row(0).performClick()
         assertEquals("Already saved", ShadowToast.getTextOfLatestToast())
@@ -112,20 +85,22 @@ class FmJobTest : SpeakerTestBase() {
     fun dialMapsFrequenciesBothWays() {
         speaker.fm.frequency = 10800
         val fm = open(FmActivity::class.java)
-        until { fm.fetched() }
+        until("status shown") { fm.fetched() }
         val dial = fm.findViewById<MyHorizontalScrollView>(R.id.svFrequency)
         val width = fm.findViewById<View>(R.id.imgFrequency).width
         // 64 MHz sits at scroll 0, 108 MHz at the share 0.988... of the image width
         fun x(mhz: Double) = ((mhz - 64) / 44 * width * 0.988173046996576).toInt()
+        fun touch(action: Int) = dial.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 0f, 0f, 0))
         fun drag(to: Int) {
+            touch(MotionEvent.ACTION_DOWN)
             dial.scrollTo(to, 0)
-            dial.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 0f, 0f, 0))
-            dial.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0f, 0f, 0))
+            touch(MotionEvent.ACTION_MOVE)
+            touch(MotionEvent.ACTION_UP)
             idle(60)
         }
 
-        // The top of the band: no step above 108.0.
-        assertEquals(x(108.0), dial.scrollX)
+        // The top of the band (the dial's end, give or take the padding's rounding): no step above 108.0.
+        until("dial scrolled") { Math.abs(dial.scrollX - x(108.0)) <= 1 }
         fm.click(R.id.viewSeekPlus)
         idle(300)
         assertEquals(10800, speaker.fm.frequency)

@@ -71,6 +71,10 @@ class LocalPlaybackTest : LocalTestBase() {
     @Test
     fun tappedSongPlaysInEachLoopMode() {
         val service = startService()
+        var last = ""; var n = 0
+        service.addMusicUI(object : com.evnovio.oxygen6.impl.MusicUI { override fun playingStatusChanged(byUser: Boolean) {
+            val t = service.currentPlaying?.title + " " + service.isPlaying()
+            if (t != last && n++ < 300) { last = t; println("DBG now $last at ${android.os.SystemClock.uptimeMillis()} " + Throwable().stackTrace.drop(1).take(12).filter { it.className.contains("evnovio") || it.className.contains("MediaPlayer") }.joinToString(" < ") { it.className.substringAfterLast('.') + ":" + it.lineNumber }) } } })
         val list = open(MusicListActivity::class.java)
         (list.page<SongsFragment>() as RecyclerView).row(2).performClick()
         idle()
@@ -114,7 +118,11 @@ class LocalPlaybackTest : LocalTestBase() {
 
         // Random: next is another song; then the cycle is back at single.
         loopMode(R.mipmap.ic_loop_random, CoreService.LOOP_RANDOM)
-        playing.click(R.id.imgNext)
+        println("DBG before ${service.title()} ${service.currentPlayingList.map { it.title }} ${service.loopMode}")
+        playing.findViewById<View>(R.id.imgNext).performClick()
+        println("DBG after click ${service.title()}")
+        idle()
+        println("DBG after idle ${service.title()}")
         assertNotEquals("Sunny Day", service.title())
         assertTrue(service.isPlaying())
         loopMode(R.mipmap.ic_loop_single, CoreService.LOOP_SINGLE)

@@ -5,9 +5,12 @@ import android.support.v7.widget.RecyclerView
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
+import com.evnovio.oxygen6.speaker.Speaker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -21,9 +24,21 @@ import java.io.File
 import java.io.RandomAccessFile
 
 @RunWith(RobolectricTestRunner::class)
-class UsbJobsTest : SpeakerTestBase() {
+class UsbJobsTest : DeviceTestBase() {
     @get:Rule
     val tmp = TemporaryFolder()
+    private lateinit var speaker: Speaker
+
+    @Before
+    fun plug() {
+        speaker = connect()
+    }
+
+    // a metadata read cut short by the test's end would hold other reads back for 3 s
+    @After
+    fun unpause() {
+        CoreService.id3FetchingStartAt = 0
+    }
 
     /** A song of kb kilobytes (128 kbit/s: 1 kB lasts 64 ms), with an ID3v1 tag when artist is given. */
     private fun song(path: String, kb: Int, artist: String = "", album: String = "") {
@@ -59,7 +74,7 @@ class UsbJobsTest : SpeakerTestBase() {
         val service = startService()
         val usb = open(UsbFileActivity::class.java)
         val rows = usb.findViewById<RecyclerView>(R.id.rvContent)
-        until { rows.adapter!!.itemCount == 3 && usb.queryingFiles.isEmpty() }
+        until("root listed") { rows.adapter!!.itemCount == 3 && usb.queryingFiles.isEmpty() }
         assertEquals(2, speaker.mode)
         assertEquals(2.toByte(), service.inDeviceMode)
         assertEquals(3.toByte(), service.deviceLoopMode)
@@ -72,18 +87,19 @@ class UsbJobsTest : SpeakerTestBase() {
         assertEquals(3, rows.adapter!!.itemCount)
 
         rows.row(0).performClick()
-        until { rows.adapter!!.itemCount == 2 && usb.queryingFiles.isEmpty() }
+        until("folder listed") { rows.adapter!!.itemCount == 2 && usb.queryingFiles.isEmpty() }
         assertEquals(listOf("Ocean Drive.mp3", "夜曲.mp3"), rows.titles())
 
         // A file plays on the speaker and opens the playing screen.
         rows.row(1).performClick()
-        until { speaker.usb.playing }
+        until("playing screen") { shadowOf(app).peekNextStartedActivity() != null }
+        assertTrue(speaker.usb.playing)
         assertEquals("夜曲", speaker.usb.current!!.title)
         assertEquals(UsbPlayingActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
 
         // Back goes up to the root, then leaves.
         usb.onBackPressed()
-        until { rows.adapter!!.itemCount == 3 }
+        until("back at the root") { rows.adapter!!.itemCount == 3 }
         assertEquals(listOf("Chill", "Empty", "Intro.mp3"), rows.titles())
         usb.onBackPressed()
         assertTrue(usb.isFinishing)
@@ -94,7 +110,7 @@ class UsbJobsTest : SpeakerTestBase() {
         stick()
         val service = startService()
         val playing = open(UsbPlayingActivity::class.java)
-        until { playing.text(R.id.tvInfoTitle) == "Intro" }
+        until("tags shown") { playing.text(R.id.tvInfoTitle) == "Intro" }
         assertEquals("Demo Band", playing.text(R.id.tvInfoDesc))
         assertEquals("Live", service.currentDevicePlaying!!.album)
         val bar = playing.findViewById<SeekBar>(R.id.sb)
@@ -102,31 +118,30 @@ class UsbJobsTest : SpeakerTestBase() {
 
         val playPause = playing.findViewById<ImageView>(R.id.imgPlayPause)
         playing.click(R.id.imgPlayPause)
-        until { speaker.usb.playing && playPause.icon() == R.mipmap.ic_pause }
+        until("playing") { speaker.usb.playing && playPause.icon() == R.mipmap.ic_pause }
         playing.click(R.id.imgPlayPause)
-        until { !speaker.usb.playing && playPause.icon() == R.mipmap.ic_play }
+        until("playing") { !speaker.usb.playing && playPause.icon() == R.mipmap.ic_play }
 
         playing.click(R.id.imgNext)
-        until { playing.text(R.id.tvInfoTitle) == "Ocean Drive" }
+        until("next") { playing.text(R.id.tvInfoTitle) == "Ocean Drive" }
         assertEquals("Sea", playing.text(R.id.tvInfoDesc))
         assertTrue(speaker.usb.playing)
         playing.click(R.id.imgPrevious)
-        until { playing.text(R.id.tvInfoTitle) == "Intro" }
+        until("previous") { playing.text(R.id.tvInfoTitle) == "Intro" }
 
         // Seeking moves the speaker, and its position comes back to the bar.
-        val listener = shadowOf(bar).onSeekBarChangeListener
-        listener.onStartTrackingTouch(bar)
-        bar.progress = 60000
-        listener.onStopTrackingTouch(bar)
-        until { speaker.usb.position >= 60000 && bar.progress > 60000 }
+        drag(bar, 60000)
+        until("seek") { speaker.usb.position >= 60000 && bar.progress > 60000 }
         assertTrue(speaker.usb.position < 70000)
 
-        // The loop button cycles the speaker's modes, each shown as the speaker reports it.
+        // The loop button cycles the speaker's modes, each shown as the speaker reports it. (The status
+        // poll is stopped, as leaving the screen does, so its reads can't take the 803 replies.)
+        service.stopAutoReadPlayingStatus()
         val loop = playing.findViewById<ImageView>(R.id.imgLoopMode)
         for ((mode, icon) in listOf(1 to R.mipmap.ic_loop_folder, 2 to R.mipmap.ic_loop_single,
                 3 to R.mipmap.ic_loop_random, 6 to R.mipmap.ic_loop_one_way, 0 to R.mipmap.ic_loop_list)) {
             playing.click(R.id.imgLoopMode)
-            until { loop.icon() == icon }
+            until("loop mode") { loop.icon() == icon }
             assertEquals(mode, speaker.usb.loopMode)
         }
     }
@@ -136,7 +151,7 @@ class UsbJobsTest : SpeakerTestBase() {
         // No stick: the speaker stays in its mode and the screen says so.
         val service = startService()
         val failed = Robolectric.buildActivity(UsbFileActivity::class.java).setup()
-        until { ShadowDialog.getLatestDialog() != null }
+        until("dialog") { ShadowDialog.getLatestDialog() != null }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(app.getString(R.string.module_switch_failed_usb), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
         assertEquals(3, speaker.mode)
@@ -147,14 +162,14 @@ class UsbJobsTest : SpeakerTestBase() {
         stick()
         val controller = Robolectric.buildActivity(UsbFileActivity::class.java).setup().pause()
         val usb = controller.get()
-        until { usb.queryingFiles.size == 3 }
+        until("counts") { usb.queryingFiles.size == 3 }
         idle(500)
         Thread.sleep(300)
         idle()
         assertEquals(3, usb.queryingFiles.size)
         assertEquals(0, usb.findViewById<RecyclerView>(R.id.rvContent).adapter!!.itemCount)
         controller.resume()
-        until { usb.queryingFiles.isEmpty() }
+        until("chain done") { usb.queryingFiles.isEmpty() }
         assertEquals(listOf("Chill", "Empty", "Intro.mp3"), usb.findViewById<RecyclerView>(R.id.rvContent).titles())
         assertFalse(usb.isFinishing)
     }

@@ -1,5 +1,5 @@
 // Stand-in for the RxAndroidBle 1.x API (com.polidea.rxandroidble): a small replacement written for this
-// project from its callers. It carries the reason of RxAndroidBle 2's scan error.
+// project from its callers, handing on to RxAndroidBle 2. It carries the reason of RxAndroidBle 2's scan error.
 package com.polidea.rxandroidble.exceptions
 
 class BleScanException(val reason: Int, cause: Throwable? = null) :

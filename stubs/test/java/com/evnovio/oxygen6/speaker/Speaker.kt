@@ -32,6 +32,9 @@ class Speaker(val name: String, val mac: String) {
     /** AUX mute */
     var muted = false
 
+    // the run (test) the speaker is in range for
+    private val app = RuntimeEnvironment.getApplication()
+
     val fm = SpeakerFm(this)
     val usb = SpeakerUsb(this)
 
@@ -114,6 +117,13 @@ class Speaker(val name: String, val mac: String) {
 
     private fun light() = byteArrayOf(lightProfile.toByte(), red.toByte(), green.toByte(), blue.toByte(), luminance.toByte())
 
+    /** The speaker goes out of range: it stops advertising and its links drop. */
+    @Synchronized
+    fun outOfRange() {
+        if (current === this) current = null
+        links.forEach { Shadow.extract<SpeakerGattShadow>(it).notifyDisconnection(mac) }
+    }
+
     /** Sends an indication frame for the command to every link that has indications on. */
     @Synchronized
     fun indicate(payload: ByteArray, cmd: Int) {
@@ -130,12 +140,11 @@ class Speaker(val name: String, val mac: String) {
                 intArrayOf(76, 66, 46, 40, 36),
                 intArrayOf(36, 44, 54, 66, 76))
 
-        /** The speaker of the running test. */
+        /** The speaker in range, for the running test only. */
         @Volatile
         var current: Speaker? = null
-
-        // Speakers advertising, by MAC
-        internal val inAir = LinkedHashMap<String, Speaker>()
+            get() = field?.takeIf { it.app === RuntimeEnvironment.getApplication() }
+            private set
 
         private fun checksum(frame: ByteArray, end: Int) = (-(2 until end).sumOf { frame[it].toInt() }).toByte()
 
@@ -164,8 +173,8 @@ class Speaker(val name: String, val mac: String) {
             val speaker = Speaker(name, mac)
             val device = adapter.getRemoteDevice(mac)
             shadowOf(device).setName(name)
-            shadowOf(device).setGattConnectionInterceptor { SpeakerGattShadow.connect(speaker, it) }
-            synchronized(inAir) { inAir[mac] = speaker }
+            // a speaker out of range does not answer: the connection attempt is left to time out
+            shadowOf(device).setGattConnectionInterceptor { if (current === speaker) SpeakerGattShadow.connect(speaker, it) }
             current = speaker
             SpeakerScannerShadow.advertiseToActiveScans()
             return speaker

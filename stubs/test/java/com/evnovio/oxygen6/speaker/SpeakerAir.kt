@@ -59,17 +59,13 @@ class SpeakerScannerShadow : ShadowBluetoothLeScanner() {
             return ScanResult(device, ScanRecord.parseFromBytes(data.array()), -50, SystemClock.elapsedRealtimeNanos())
         }
 
-        // Delivers the speakers in range to the scanner's running scans whose filters match
+        // Delivers the speaker in range to the scanner's running scans whose filters match
         private fun advertise(scanner: ShadowBluetoothLeScanner) {
             Handler(Looper.getMainLooper()).post {
-                val speakers = synchronized(Speaker.inAir) { Speaker.inAir.values.toList() }
+                val result = advertisement(Speaker.current ?: return@post)
                 for (scan in scanner.activeScans) {
-                    val callback = scan.scanCallback() ?: continue
-                    for (speaker in speakers) {
-                        val result = advertisement(speaker)
-                        if (scan.scanFilters().isEmpty() || scan.scanFilters().any { it.matches(result) }) {
-                            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result)
-                        }
+                    if (scan.scanFilters().isEmpty() || scan.scanFilters().any { it.matches(result) }) {
+                        scan.scanCallback()?.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result)
                     }
                 }
             }

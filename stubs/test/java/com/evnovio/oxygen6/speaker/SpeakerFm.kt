@@ -16,10 +16,11 @@ class SpeakerFm(val speaker: Speaker) {
     /** The stored station slots in hundredths of MHz; 0 is an empty slot. */
     val stored = IntArray(30)
 
-    // Stations a running seek or scan still has to report, one per status poll; null when idle
+    // Stations a running seek or scan has still to find; null when idle
     private var pending: ArrayDeque<Int>? = null
     private var scanAll = false
     private var found = 0
+    private var previewFrom = 0L
 
     private fun receivable() = stations.map { (it * 100).roundToInt() }.sorted()
 
@@ -58,17 +59,23 @@ class SpeakerFm(val speaker: Speaker) {
         return ByteArray(0)
     }
 
-    // Each poll while seeking reports the next station found (state 3, with its running number), and
-    // the poll after the last one reports playing (state 2); a full scan stores what it finds and ends
-    // on the first station.
+    // While seeking, a status poll finds the next station and previews it (state 3, with its running
+    // number) for a second, as a tuner does, so every poll in that time reports it; the poll after
+    // the last preview reports playing (state 2). A full scan stores what it finds and ends on the
+    // first station.
     private fun status(): ByteArray {
         var state = 2
-        pending?.let { p ->
+        val now = System.currentTimeMillis()
+        val p = pending
+        if (p != null && found > 0 && now - previewFrom < 1000) {
+            state = 3
+        } else if (p != null) {
             val f = p.removeFirstOrNull()
             if (f != null) {
                 state = 3
                 found++
                 frequency = f
+                previewFrom = now
                 if (scanAll && found <= stored.size) stored[found - 1] = f
             } else {
                 pending = null

@@ -98,22 +98,23 @@ class SpeakerUsb(val speaker: Speaker) {
         return order[(i + order.size) % order.size]
     }
 
-    private fun play(song: Song?, on: Boolean = true) {
+    private fun play(song: Song?) {
         current = song ?: return
         at = 0
-        playing = on
+        playing = true
         playedFrom = System.currentTimeMillis()
     }
 
     @Synchronized
     fun answer(cmd: Int, payload: ByteArray): ByteArray? = when (cmd) {
-        // the root is asked for as the first folder of parent 0
+        // a folder (the root is asked for as folder 1 of parent 0): its id, folder and file counts, 8-character short name, long name (UTF-16LE)
         515 -> (if (parentNum(payload) == 0 to 1) folders.firstOrNull() else child(payload) { it.folders })?.let { f ->
-                    val name = f.dir.name.toByteArray(Charsets.UTF_16LE).take(240).toByteArray()
-                    ByteBuffer.allocate(15 + name.size).putShort(f.id.toShort())
-                            .putShort(f.folders.size.toShort()).putShort(f.files.size.toShort())
-                            .put(shortName(f.dir.name, false)).put(name.size.toByte()).put(name).array()
-                } ?: byteArrayOf(0x7f)
+            val name = f.dir.name.toByteArray(Charsets.UTF_16LE).take(240).toByteArray()
+            ByteBuffer.allocate(15 + name.size).putShort(f.id.toShort())
+                    .putShort(f.folders.size.toShort()).putShort(f.files.size.toShort())
+                    .put(shortName(f.dir.name, false)).put(name.size.toByte()).put(name).array()
+        } ?: byteArrayOf(0x7f)
+        // a file: its folder's id, its id, 8.3 short name, long name (UTF-16LE)
         516 -> child(payload) { it.files }?.let { s ->
             val name = s.file.name.toByteArray(Charsets.UTF_16LE).take(234).toByteArray()
             ByteBuffer.allocate(16 + name.size).putShort(s.parent.id.toShort()).putShort(s.id.toShort())
@@ -121,11 +122,14 @@ class SpeakerUsb(val speaker: Speaker) {
         } ?: byteArrayOf(0x7f)
         781 -> songs.firstOrNull { it.id == ByteBuffer.wrap(payload, 2, 2).short.toInt() }
                 ?.let { play(it); payload } ?: byteArrayOf(0x7f)
+        // play state (3 playing, 2 paused), song id, position
         800 -> {
             val pos = position
             ByteBuffer.allocate(7).put((if (playing) 3 else 2).toByte()).putShort((current?.id ?: 0).toShort()).putInt(pos).array()
         }
+        // a byte, then the length
         801 -> ByteBuffer.allocate(5).put(0.toByte()).putInt(current?.duration ?: 0).array()
+        // the title as UTF-16LE, artist and album as the tag's bytes (windows-1251)
         816 -> text(current?.title?.toByteArray(Charsets.UTF_16LE), 2)
         817 -> text(current?.artist, 1)
         818 -> text(current?.album, 1)
