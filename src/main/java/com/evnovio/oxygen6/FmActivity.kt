@@ -179,7 +179,7 @@ class FmActivity : AppCompatActivity(), IndicateListener {
         // frequency is stored and sent only once scrolling is idle and no scan is running.
         svFrequency.onScrollChanged = { scrollType ->
             val x = svFrequency.currentX
-            val p = x / imgFrequency.width / fullTrace
+            val p = x.toDouble() / imgFrequency.width / fullTrace
             val frequency = p * (maxFrequency - minFrequency) + minFrequency
             tvFrequency.text = getString(R.string.fmt_mhz, frequency)
             if (scrollType == MyHorizontalScrollView.ScrollType.IDLE) {
