@@ -42,5 +42,6 @@ abstract class DeviceTestBase : LocalTestBase() {
         DeviceManager.operatingDevices.toList().forEach { DeviceManager.disconnect(it) }
         DeviceManager.connectionListeners.clear()
         DeviceManager.indicateListeners.clear()
+        CoreService.id3FetchingStartAt = 0
     }
 }

@@ -9,7 +9,6 @@ import com.evnovio.oxygen6.speaker.Speaker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -35,11 +34,6 @@ class UsbJobsTest : DeviceTestBase() {
     }
 
     // a metadata read cut short by the test's end would hold other reads back for 3 s
-    @After
-    fun unpause() {
-        CoreService.id3FetchingStartAt = 0
-    }
-
     /** A song of kb kilobytes (128 kbit/s: 1 kB lasts 64 ms), with an ID3v1 tag when artist is given. */
     private fun song(path: String, kb: Int, artist: String = "", album: String = "") {
         val file = File(tmp.root, "stick/$path").apply { parentFile.mkdirs() }
