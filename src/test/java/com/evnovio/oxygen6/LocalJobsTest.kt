@@ -35,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -42,23 +43,30 @@ import java.time.Duration
 
 /** The phone's music (src/test/resources/music, through the media library stand-in) and running what the app starts. */
 abstract class LocalTestBase {
+    private val frameMs = 10L
     val app: Application get() = RuntimeEnvironment.getApplication()
     val prefs get() = app.getSharedPreferences("${app.packageName}_pref.xml", Context.MODE_PRIVATE)
 
+    // CoreService.instance is static and would outlive a test's application: each run starts without it.
+    private fun forgetService() = CoreService::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+
     @Before
     fun phone() {
-        // CoreService.instance is static and outlives a test's application: a new run starts without it.
-        CoreService::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        forgetService()
         MediaLibrary.install(File(javaClass.getResource("/music")!!.toURI()))
+        // Frames wait for the clock: the playing screen's endless cover spin would otherwise run it on.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(frameMs))
     }
 
     @After
     fun stopPlaying() {
         CoreService.instance?.safePauseLocal()
+        forgetService()
     }
 
-    /** Runs the main looper, first letting ms of time pass. */
-    fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    /** Runs the main looper and a frame, first letting ms of time pass. */
+    fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms + frameMs))
 
     /** Brings up the service the app asked for, as Android would. */
     fun runStartedService(): CoreService {
@@ -95,7 +103,7 @@ abstract class LocalTestBase {
         return findViewHolderForAdapterPosition(position)!!.itemView
     }
 
-    fun RecyclerView.texts(id: Int, from: Int = 0) = (from until adapter!!.itemCount).map { row(it).text(id) }
+    fun RecyclerView.texts(id: Int) = (0 until adapter!!.itemCount).map { row(it).text(id) }
 
     inline fun <reified F : Fragment> MusicListActivity.page(): View =
             supportFragmentManager.fragments.first { it is F }.view!!
@@ -118,10 +126,13 @@ class LocalJobsTest : LocalTestBase() {
         assertTrue(dialog.isShowing)
         assertEquals(app.getString(R.string.exit), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).text)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        val settings = shadowOf(app).nextStartedActivity
+        idle()
+        var settings = shadowOf(app).nextStartedActivity
+        while (settings.action == "android.content.pm.action.REQUEST_PERMISSIONS") settings = shadowOf(app).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
         assertEquals("package:${app.packageName}", settings.dataString)
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        idle()
         assertTrue(welcome.isFinishing)
         assertTrue(CoreService.instance == null)
 

@@ -43,6 +43,8 @@ class LocalPlaybackTest : LocalTestBase() {
         assertEquals("Aurora Lane", home.text(R.id.tvDesc))
         home.click(R.id.imgPrevious)
         assertEquals("City Lights", home.text(R.id.tvTitle))
+        home.click(R.id.imgPlayPause)
+        assertFalse(service.isPlaying())
         seek(home.findViewById(R.id.sb), 120)
         assertEquals(120, service.getCurrentPlayingPosition())
         assertEquals(250, home.findViewById<SeekBar>(R.id.sb).max)
@@ -51,30 +53,29 @@ class LocalPlaybackTest : LocalTestBase() {
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         val views = notification.contentView.apply(app, FrameLayout(app))
         assertEquals("City Lights", views.text(R.id.notification_title_tv))
+        views.findViewById<View>(R.id.notification_play_iv).performClick()
+        idle()
+        assertTrue(service.isPlaying())
         views.findViewById<View>(R.id.notification_next_iv).performClick()
         idle()
         assertEquals("Evening", service.title())
-        views.findViewById<View>(R.id.notification_play_iv).performClick()
+
+        // A headset's media buttons act on the key press, not on its release.
+        fun press(action: Int, key: Int) = app.sendBroadcast(Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(action, key)))
+        press(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE)
         idle()
         assertFalse(service.isPlaying())
-
-        // A headset's media buttons: a key press toggles or skips, its release does nothing more.
-        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
-            app.sendBroadcast(Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(action, KeyEvent.KEYCODE_MEDIA_PLAY)))
-            app.sendBroadcast(Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(action, KeyEvent.KEYCODE_MEDIA_NEXT)))
-            idle()
-            assertTrue(service.isPlaying())
-            assertEquals("Morning", service.title())
-        }
+        press(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT)
+        press(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT)
+        press(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY)
+        idle()
+        assertEquals("Morning", service.title())
+        assertTrue(service.isPlaying())
     }
 
     @Test
     fun tappedSongPlaysInEachLoopMode() {
         val service = startService()
-        var last = ""; var n = 0
-        service.addMusicUI(object : com.evnovio.oxygen6.impl.MusicUI { override fun playingStatusChanged(byUser: Boolean) {
-            val t = service.currentPlaying?.title + " " + service.isPlaying()
-            if (t != last && n++ < 300) { last = t; println("DBG now $last at ${android.os.SystemClock.uptimeMillis()} " + Throwable().stackTrace.drop(1).take(12).filter { it.className.contains("evnovio") || it.className.contains("MediaPlayer") }.joinToString(" < ") { it.className.substringAfterLast('.') + ":" + it.lineNumber }) } } })
         val list = open(MusicListActivity::class.java)
         (list.page<SongsFragment>() as RecyclerView).row(2).performClick()
         idle()
@@ -96,9 +97,10 @@ class LocalPlaybackTest : LocalTestBase() {
         assertTrue(service.isPlaying())
         playing.click(R.id.imgPlayPause)
         assertFalse(service.isPlaying())
-        playing.click(R.id.imgPlayPause)
         seek(playing.findViewById(R.id.sb), 300)
         assertEquals(300, service.getCurrentPlayingPosition())
+        playing.click(R.id.imgPlayPause)
+        assertTrue(service.isPlaying())
 
         // List: the last song's end wraps to the first.
         loopMode(R.mipmap.ic_loop_list, CoreService.LOOP_LIST)
@@ -118,11 +120,7 @@ class LocalPlaybackTest : LocalTestBase() {
 
         // Random: next is another song; then the cycle is back at single.
         loopMode(R.mipmap.ic_loop_random, CoreService.LOOP_RANDOM)
-        println("DBG before ${service.title()} ${service.currentPlayingList.map { it.title }} ${service.loopMode}")
-        playing.findViewById<View>(R.id.imgNext).performClick()
-        println("DBG after click ${service.title()}")
-        idle()
-        println("DBG after idle ${service.title()}")
+        playing.click(R.id.imgNext)
         assertNotEquals("Sunny Day", service.title())
         assertTrue(service.isPlaying())
         loopMode(R.mipmap.ic_loop_single, CoreService.LOOP_SINGLE)
