@@ -100,6 +100,9 @@ abstract class LocalTestBase {
     fun RecyclerView.row(position: Int): View {
         scrollToPosition(position)
         idle()
+        // A reply may have changed the list after that frame: lay it out now.
+        measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+        layout(left, top, right, bottom)
         return findViewHolderForAdapterPosition(position)!!.itemView
     }
 
