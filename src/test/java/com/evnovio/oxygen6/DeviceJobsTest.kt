@@ -79,7 +79,7 @@ class DeviceJobsTest : DeviceTestBase() {
 
     @Test
     fun homeReAddsLastSpeakerAndTilesOpenTheirScreens() {
-        val speaker = Speaker.inRange()
+        val speaker = Speaker.inRange().apply { volume = 45 }
         prefs.edit().putString("lastConnectMac", speaker.mac).commit()
         val home = open(MainActivity::class.java)
         // not connected yet: the scanner opens, to close once connected
@@ -87,6 +87,8 @@ class DeviceJobsTest : DeviceTestBase() {
         assertEquals(DeviceScannerActivity::class.java.name, scanner.component!!.className)
         assertTrue(scanner.getBooleanExtra("finishAfterConnected", false))
         until("re-added by MAC") { DeviceManager.connectedAt != 0L && speaker.connected }
+        // a second after re-adding, the volume bar reads the speaker's volume
+        until("volume read") { home.findViewById<SeekBar>(R.id.sbVolume).progress == 45 }
 
         mapOf(R.id.tvPlayer to MusicListActivity::class.java, R.id.tvLight to LightActivity::class.java,
                 R.id.tvFm to FmActivity::class.java, R.id.tvBluetooth to DeviceScannerActivity::class.java,

@@ -1,11 +1,9 @@
 package com.evnovio.oxygen6
 
-import android.widget.SeekBar
 import com.evnovio.oxygen6.ble.DeviceManager
 import com.evnovio.oxygen6.speaker.Speaker
 import com.polidea.rxandroidble.RxBleClient
 import org.junit.After
-import org.robolectric.Shadows.shadowOf
 
 /** Device jobs: a speaker stand-in in range; RxAndroidBle works on its own threads, so tests wait in bounded loops. */
 abstract class DeviceTestBase : LocalTestBase() {
@@ -25,14 +23,6 @@ abstract class DeviceTestBase : LocalTestBase() {
         DeviceManager.add(RxBleClient.create(app).getBleDevice(speaker.mac))
         until("connected") { DeviceManager.connectedAt != 0L }
         return speaker
-    }
-
-    fun drag(bar: SeekBar, to: Int) {
-        val listener = shadowOf(bar).onSeekBarChangeListener
-        listener.onStartTrackingTouch(bar)
-        bar.progress = to
-        listener.onStopTrackingTouch(bar)
-        idle()
     }
 
     // DeviceManager is static: the next test starts with no device and no listeners

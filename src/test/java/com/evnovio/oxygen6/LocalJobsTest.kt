@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.SeekBar
 import android.widget.TextView
 import com.evnovio.oxygen6.entity.Album
 import com.evnovio.oxygen6.entity.Artist
@@ -95,6 +96,15 @@ abstract class LocalTestBase {
     fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
     fun Activity.click(id: Int) = findViewById<View>(id).performClick().also { idle() }
+
+    /** The user drags the bar to a position and lets go. */
+    fun drag(bar: SeekBar, to: Int) {
+        val listener = shadowOf(bar).onSeekBarChangeListener
+        listener.onStartTrackingTouch(bar)
+        bar.progress = to
+        listener.onStopTrackingTouch(bar)
+        idle()
+    }
 
     /** Row position of a list, scrolled into view. */
     fun RecyclerView.row(position: Int): View {

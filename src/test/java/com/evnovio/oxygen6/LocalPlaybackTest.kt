@@ -23,14 +23,6 @@ class LocalPlaybackTest : LocalTestBase() {
 
     private fun CoreService.title() = currentPlaying!!.title
 
-    private fun seek(bar: SeekBar, to: Int) {
-        val listener = shadowOf(bar).onSeekBarChangeListener
-        listener.onStartTrackingTouch(bar)
-        bar.progress = to
-        listener.onStopTrackingTouch(bar)
-        idle()
-    }
-
     @Test
     fun playsFromHomeBarNotificationAndHeadset() {
         val service = startService()
@@ -45,7 +37,7 @@ class LocalPlaybackTest : LocalTestBase() {
         assertEquals("City Lights", home.text(R.id.tvTitle))
         home.click(R.id.imgPlayPause)
         assertFalse(service.isPlaying())
-        seek(home.findViewById(R.id.sb), 120)
+        drag(home.findViewById(R.id.sb), 120)
         assertEquals(120, service.getCurrentPlayingPosition())
         assertEquals(250, home.findViewById<SeekBar>(R.id.sb).max)
 
@@ -97,7 +89,7 @@ class LocalPlaybackTest : LocalTestBase() {
         assertTrue(service.isPlaying())
         playing.click(R.id.imgPlayPause)
         assertFalse(service.isPlaying())
-        seek(playing.findViewById(R.id.sb), 300)
+        drag(playing.findViewById(R.id.sb), 300)
         assertEquals(300, service.getCurrentPlayingPosition())
         playing.click(R.id.imgPlayPause)
         assertTrue(service.isPlaying())
