@@ -45,6 +45,8 @@ import java.time.Duration
 /** The phone's music (src/test/resources/music, through the media library stand-in) and running what the app starts. */
 abstract class LocalTestBase {
     private val frameMs = 10L
+    // A start installs BugTracker as the JVM's crash handler: later tests get back the one they had.
+    private val platformHandler = Thread.getDefaultUncaughtExceptionHandler()
     val app: Application get() = RuntimeEnvironment.getApplication()
     val prefs get() = app.getSharedPreferences("${app.packageName}_pref.xml", Context.MODE_PRIVATE)
 
@@ -64,6 +66,7 @@ abstract class LocalTestBase {
     fun stopPlaying() {
         CoreService.instance?.safePauseLocal()
         forgetService()
+        Thread.setDefaultUncaughtExceptionHandler(platformHandler)
     }
 
     /** Runs the main looper and a frame, first letting ms of time pass. */
