@@ -272,6 +272,7 @@ class DeviceScannerActivity : BleActivity(), SwipeRefreshLayout.OnRefreshListene
                 locationDialog.show()
             } else {
                 unknownErrDialog.setMessage(e.toString())
+                unknownErrDialog.show()
             }
             Log.e("BleScanner", "scan err!!!", e)
         })

@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.ImageView
 import android.widget.SeekBar
+import android.widget.TextView
 import com.evnovio.oxygen6.ble.DeviceManager
 import com.evnovio.oxygen6.ble.assembleData
 import com.evnovio.oxygen6.ble.disassembleCMD
@@ -21,6 +22,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -75,6 +77,19 @@ class DeviceJobsTest : DeviceTestBase() {
         until("told it is lost") { scanner.disconnectedDialog.isShowing }
         assertEquals(0, connected.adapter!!.itemCount)
         assertTrue(DeviceManager.operatingDevices.isEmpty())
+    }
+
+    @Test
+    fun scannerTellsAFailedScan() {
+        Speaker.inRange()
+        val scanner = Robolectric.buildActivity(DeviceScannerActivity::class.java).setup()
+        // each return to the front scans again; RxAndroidBle refuses the sixth scan within 30 s
+        repeat(5) { scanner.pause().resume(); idle() }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
+        val message = dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
+        assertTrue(message, message.startsWith("com.polidea.rxandroidble.exceptions.BleScanException: Scan failed, reason " +
+                com.polidea.rxandroidble2.exceptions.BleScanException.UNDOCUMENTED_SCAN_THROTTLE))
     }
 
     @Test
