@@ -183,20 +183,21 @@ class DeviceScannerActivity : BleActivity(), SwipeRefreshLayout.OnRefreshListene
     override fun onResume() {
         super.onResume()
         // Every time the screen comes back to the front, a new scan starts, which makes up for the
-        // scan that onPause stopped.
-        onRefresh()
+        // scan that onPause stopped. The resume that follows a declined request asks nothing again.
+        if (declined) declined = false else onRefresh()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // This handles the answer to the Bluetooth-enable request sent from onRefresh. If
-        // Bluetooth was turned on, the refresh is retried. If not, only the spinner is stopped, so
-        // no loop of repeated requests can happen.
+        // Bluetooth was turned on, the refresh is retried. If not, the spinner is stopped and the
+        // resume that follows skips its refresh, so no loop of repeated requests can happen.
         if (requestCode == ACTION_REQUEST_ENABLE) {
             if (resultCode == RESULT_OK) {
                 onRefresh()
             } else {
                 findViewById<SwipeRefreshLayout>(R.id.srl).isRefreshing = false
+                declined = true
             }
         }
     }
@@ -224,6 +225,7 @@ class DeviceScannerActivity : BleActivity(), SwipeRefreshLayout.OnRefreshListene
             } else {
                 // permission denied
                 findViewById<SwipeRefreshLayout>(R.id.srl).isRefreshing = false
+                declined = true
                 permissionDialog.show()
             }
         }.isDisposed
@@ -235,6 +237,12 @@ class DeviceScannerActivity : BleActivity(), SwipeRefreshLayout.OnRefreshListene
      */
     private var scanning: Subscription? = null
 
+    /** Set when the user declines the Bluetooth or location request; the next resume clears it. */
+    private var declined = false
+
+    /** Ends the latest scan after five seconds. */
+    private var scanTimer: Timer? = null
+
     private fun scan() {
         // A second call while a scan is running is ignored, so the list is not cleared partway
         // through a scan.
@@ -244,6 +252,7 @@ class DeviceScannerActivity : BleActivity(), SwipeRefreshLayout.OnRefreshListene
         }
         // clear available devices
         availableDevices.clear()
+        availableAdapter.notifyDataSetChanged()
         // Only devices advertising this service UUID are reported.
         scanning = rxBleClient.scanBleDevices(
                 ScanSettings.Builder().build(),
@@ -253,7 +262,8 @@ class DeviceScannerActivity : BleActivity(), SwipeRefreshLayout.OnRefreshListene
             // The signal strength is stored by MAC on every result, including repeated ones, so
             // the RSSI shown for a device already in the list keeps updating.
             DeviceAdapter.rssiMap[bleDevice.macAddress] = result.rssi
-            availableAdapter.notifyItemChanged(availableAdapter.dataList.indexOf(bleDevice))
+            val position = availableAdapter.dataList.indexOf(bleDevice)
+            if (position != -1) availableAdapter.notifyItemChanged(position)
             // Devices are deduplicated by MAC, and new ones are added at the top. For example,
             // three results from the same MAC give one list entry, and its RSSI is the value from
             // the last result.
@@ -276,8 +286,13 @@ class DeviceScannerActivity : BleActivity(), SwipeRefreshLayout.OnRefreshListene
             }
             Log.e("BleScanner", "scan err!!!", e)
         })
-        // stop scanning after 5 seconds
-        Timer().schedule(5000L) {
+        // stop scanning after 5 seconds; a new scan cancels the timer of the one before, so that timer
+        // can't cut the new scan short, and a timer ends once its task has run
+        scanTimer?.cancel()
+        val timer = Timer()
+        scanTimer = timer
+        timer.schedule(5000L) {
+            timer.cancel()
             runOnUiThread {
                 scanning?.unsubscribe()
                 findViewById<SwipeRefreshLayout>(R.id.srl).isRefreshing = false

@@ -28,8 +28,7 @@ import com.evnovio.oxygen6.view.MyHorizontalScrollView
 import com.evnovio.oxygen6.widget.BleDisconnectListener
 import java.nio.ByteBuffer
 import java.util.Timer
-import java.util.TimerTask
-import kotlin.concurrent.scheduleAtFixedRate
+import kotlin.concurrent.fixedRateTimer
 import kotlin.math.roundToLong
 import kotlinx.android.synthetic.main.activity_fm.*
 import org.jetbrains.anko.doAsync
@@ -53,7 +52,7 @@ class FmActivity : AppCompatActivity(), IndicateListener {
      * Changed only through setScanning, which starts or stops the polling timer to match it.
      */
     private var scanning = false
-    private var scanningTask: TimerTask? = null
+    private var scanningTimer: Timer? = null
     /**
      * Stored stations in MHz, shared with the adapter; every change is followed by
      * notifyDataSetChanged.
@@ -113,13 +112,13 @@ class FmActivity : AppCompatActivity(), IndicateListener {
 
         scanning = b
         (viewScanning as LinearLayout).visibility = if (scanning) View.VISIBLE else View.INVISIBLE
-        scanningTask?.cancel()
+        scanningTimer?.cancel()
         if (scanning) {
             var lastStation: Byte = 0
             // Polls every 200 ms after a 50 ms delay; each reply goes to showCurrentStatus, which
             // calls setScanning(false) when the device reports scanning done, cancelling this
-            // task.
-            scanningTask = Timer().scheduleAtFixedRate(50, 200) {
+            // timer.
+            scanningTimer = fixedRateTimer(initialDelay = 50, period = 200) {
                 DeviceManager.writeAndRead(assembleData(0xa0c)) {
                     showCurrentStatus(it)
                     disassembleCMD(it).let { cmd ->
@@ -252,9 +251,9 @@ class FmActivity : AppCompatActivity(), IndicateListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Cancelling the task stops the timer from polling the device after the screen is gone.
+        // Cancelling the timer stops it polling the device after the screen is gone.
         DeviceManager.indicateListeners.remove(this)
-        scanningTask?.cancel()
+        scanningTimer?.cancel()
     }
 
     // Only sends the frequency if it has not changed again within 100 ms

@@ -119,6 +119,7 @@ class LightActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
 
+        DeviceManager.addConnectionListener(bleListener)
         CoreService.instance?.startAutoReadPlayingStatus()
 
         // Reply: byte 5 holds the active profile id (0 means off), byte 9 the luminance

@@ -58,6 +58,12 @@ class MusicListActivity : AppCompatActivity() , ViewPager.OnPageChangeListener, 
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A reply that never came must not keep the closed screen listening.
+        DeviceManager.indicateListeners.remove(this)
+    }
+
     /**
      * Data whose command cannot be read is ignored. A 0x0102 reply with any value other than 3
      * leaves the listener registered.

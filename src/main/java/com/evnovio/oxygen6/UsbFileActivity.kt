@@ -239,7 +239,8 @@ class UsbFileActivity : AppCompatActivity(), IndicateListener {
     // 将正在查询的文件列表数据查询到, 然后显示到UI上
     private fun startQuery(force: Boolean = false) {
         if (!inFront) {
-            // 这个页面已经不在前台, 停止查询
+            // 这个页面已经不在前台, 停止查询; no request is outstanding, so the next resume goes on
+            isQuerying = false
             return
         }
         // The reply callback passes force to carry on its own chain past this check.
@@ -255,6 +256,7 @@ class UsbFileActivity : AppCompatActivity(), IndicateListener {
         }
 
         // 准备查询
+        isQuerying = true
         val cmd = if (file.isFolder) 515 else 516
         DeviceManager.writeAndRead(assembleData(cmd.toShort(), *file.parentId.toByteArray(), *file.num.toByteArray())) { data ->
             if (!queryingFiles.contains(file)) {

@@ -133,7 +133,7 @@ class UsbPlayingActivity : AppCompatActivity(), IndicateListener, MusicUI {
                 } else {
                     // Any other value, including an unparsable payload, shows the failure dialog.
                     AlertDialog.Builder(this).setTitle(R.string.module_switch_failed)
-                            .setTitle(R.string.module_switch_failed_usb)
+                            .setMessage(R.string.module_switch_failed_usb)
                             .setPositiveButton(R.string.got_it, { _, _ -> })
                             .show()
                 }

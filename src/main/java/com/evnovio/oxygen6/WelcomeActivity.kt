@@ -39,9 +39,9 @@ class WelcomeActivity : TransparentActivity() {
                 .setPositiveButton(R.string.goto_settings, { _, _ ->
                     val intent = Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                     // The package URI opens the details screen for this app, where the permission
-                    // can be granted.
+                    // can be granted; coming back from it checks the permission again.
                     intent.data = android.net.Uri.parse("package:" + packageName)
-                    startActivity(intent)
+                    startActivityForResult(intent, REQUEST_SETTINGS)
                 })
                 .setNegativeButton(R.string.exit, { _, _ -> finish() })
                 .setCancelable(false)
@@ -79,6 +79,11 @@ class WelcomeActivity : TransparentActivity() {
         }, 0)
     }
 
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_SETTINGS) checkPermissionsAndStart()
+    }
+
     private fun checkPermissionsAndStart() {
         // The subscriber receives true when the permission is granted.
         RxPermissions(this).request(Manifest.permission.READ_EXTERNAL_STORAGE).subscribe {
@@ -86,7 +91,7 @@ class WelcomeActivity : TransparentActivity() {
                 BugTracker(this).apply { initAndCommit() }
                 CoreService.start(this, {
                     // Bluetooth being off only produces a toast, and MainActivity opens anyway.
-                    if (!bluetoothManager.adapter.isEnabled) {
+                    if (bluetoothManager.adapter?.isEnabled != true) {
                         Toast.makeText(this, R.string.bluetooth_not_enabled, Toast.LENGTH_SHORT).show()
                     }
                     startActivity<MainActivity>()
@@ -101,4 +106,7 @@ class WelcomeActivity : TransparentActivity() {
         }
     }
 
+    companion object {
+        private const val REQUEST_SETTINGS = 1
+    }
 }

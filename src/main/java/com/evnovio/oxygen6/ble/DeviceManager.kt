@@ -8,6 +8,7 @@ import com.polidea.rxandroidble.RxBleDevice
 import com.polidea.rxandroidble.exceptions.BleAlreadyConnectedException
 import com.polidea.rxandroidble.exceptions.BleGattException
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import rx.Subscription
 
@@ -20,9 +21,9 @@ class DeviceManager {
         private val TX_UUID = UUID.fromString("0000a040-0000-1000-8000-00805f9b34fb")
 
         private val connectionsByMac = HashMap<String, Subscription>() // mac -> 连接
-        internal val connections = HashMap<String, RxBleConnection>() // mac -> 连接
+        internal val connections = ConcurrentHashMap<String, RxBleConnection>() // mac -> 连接
 
-        private val indicatorsByMac = HashMap<String, Subscription>() // mac -> 监听
+        private val indicatorsByMac = ConcurrentHashMap<String, Subscription>() // mac -> 监听
         internal val connectionListeners = HashSet<ConnectionListener>() // 连接监听
 
         internal val handler = Handler(Looper.getMainLooper())
@@ -52,9 +53,10 @@ class DeviceManager {
 
         // 连接
         private fun connect() {
-            // Retries every listed device that is not connected, not only the one just added.
+            // Retries every listed device that is not connected, not only the one just added; one
+            // whose connection is still being made keeps it.
             operatingDevices.forEach { dev ->
-                if ((dev.connectionState) != RxBleConnection.RxBleConnectionState.CONNECTED) {
+                if ((dev.connectionState) != RxBleConnection.RxBleConnectionState.CONNECTED && !connectionsByMac.containsKey(dev.macAddress)) {
                     val obs = dev
                         .establishConnection(false)
                         .subscribe({ rxBleConnection ->
