@@ -40,7 +40,6 @@ import com.evnovio.oxygen6.impl.MusicUI
 
 import java.io.File
 import java.io.FileInputStream
-import java.lang.reflect.InvocationTargetException
 import java.nio.ByteBuffer
 import java.nio.charset.Charset
 import java.util.Random
@@ -99,15 +98,18 @@ class CoreService : Service(), MusicUI {
             mp.stop()
             mp.reset()
             if (field != null) {
-                mp.setDataSource(fis.fd)
-
+                // A file the player can't read fails here: it is told, not thrown. The player
+                // keeps its own copy of the descriptor, so the stream is closed either way.
                 try {
+                    mp.setDataSource(fis.fd)
                     mp.prepare()
-                } catch (e: InvocationTargetException) {
+                } catch (e: Exception) {
                     val toast = Toast.makeText(this, R.string.cannot_play_this_file, Toast.LENGTH_SHORT)
                     toast.show()
 
                     return
+                } finally {
+                    fis.close()
                 }
 
                 // During the first library scan the first track is prepared but not started, so
@@ -350,6 +352,11 @@ class CoreService : Service(), MusicUI {
         super.onDestroy()
 
         removeMusicUI(this)
+        // The player and the timers go with the service, and a later start makes a new one.
+        instance = null
+        stopAutoReadPlayingStatus()
+        timer.cancel()
+        mp.release()
 
         // Unregistering throws if the receiver was never registered. That exception is swallowed
         // so onDestroy always finishes.
@@ -454,7 +461,7 @@ class CoreService : Service(), MusicUI {
                 if (m.artist.name == a.name) m.artist.songsCount = a.songsCount
             }
             albumList.forEach { al ->
-                if (m.album.name == al.name) m.album.songsCount = al.songsCount
+                if (m.album.name == al.name && m.album.artist.name == al.artist.name) m.album.songsCount = al.songsCount
             }
         }
         albumList.forEach { a ->
@@ -705,7 +712,7 @@ class CoreService : Service(), MusicUI {
 
         // The device status is polled every second after a 500 ms delay. Any earlier task is
         // cancelled first so two polls never run at once.
-        autoReadPlayingTask = Timer().schedule(500, 1000) {
+        autoReadPlayingTask = timer.schedule(500, 1000) {
             readPlayingStatus()
         }
     }

@@ -19,10 +19,11 @@ class SearchResultAdapter(dataList: ArrayList<Music>, private val onMusicClick: 
 	private var lastPlaying: Music? = null
 
 	override fun playingStatusChanged(byUser: Boolean) {
-		// Skips the refresh when the playing track is still the one this adapter last started.
+		// Skips the refresh when the playing track is still the one this adapter last drew.
 		if (lastPlaying == CoreService.instance?.currentPlaying) {
 			return
 		}
+		lastPlaying = CoreService.instance?.currentPlaying
 		notifyDataSetChanged()
 	}
 

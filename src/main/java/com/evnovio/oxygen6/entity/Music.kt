@@ -12,9 +12,10 @@ data class Music(val id: Int, val title: String, val duration: Long, val artist:
 album: Album, val path: String) : Serializable {
 
     /**
-     * Built once on first access from id; the album art path depends only on this id.
+     * Built from id on each access (a Uri can't be serialized with the music); the album art path
+     * depends only on this id.
      */
-    val coverUri by lazy { Uri.parse("content://media/external/audio/media/$id/albumart") }
+    val coverUri: Uri get() = Uri.parse("content://media/external/audio/media/$id/albumart")
 
 
     /**

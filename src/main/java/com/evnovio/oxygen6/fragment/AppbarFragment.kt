@@ -33,7 +33,7 @@ class AppbarFragment : Fragment() {
         var titleId = activity?.packageManager?.getActivityInfo(
             activity?.componentName,
             PackageManager.GET_META_DATA
-        )?.labelRes ?: R.string.app_name
+        )?.labelRes?.takeIf { it != 0 } ?: R.string.app_name
         setTitle(titleId)
     }
 

@@ -23,14 +23,9 @@ class ArtistsFragment : Fragment() {
     private val indexerList = ArrayList<String>()
 
     /**
-     * Lazy because it needs the inflated view; first used in onViewCreated.
+     * Bound to the index bar of each new view in onViewCreated, so a recreated view gets its own.
      */
-    private val indexBinder by lazy {
-        IndexBinder(view!!.findViewById<LinearLayout>(R.id.lnIndexer), indexerList) { indexer ->
-            view!!.findViewById<RecyclerView>(R.id.rvContent)
-                .scrollToPosition(artistAdapter.indexer[indexer] ?: 0)
-        }
-    }
+    private lateinit var indexBinder: IndexBinder
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -53,6 +48,10 @@ class ArtistsFragment : Fragment() {
         indexerList.clear()
         artistAdapter.indexer.forEach {
             indexerList.add(it.key)
+        }
+        indexBinder = IndexBinder(view.findViewById<LinearLayout>(R.id.lnIndexer), indexerList) { indexer ->
+            view.findViewById<RecyclerView>(R.id.rvContent)
+                .scrollToPosition(artistAdapter.indexer[indexer] ?: 0)
         }
         indexBinder.notifyDataChanged()
 

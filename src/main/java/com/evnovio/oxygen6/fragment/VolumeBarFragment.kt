@@ -35,7 +35,7 @@ class VolumeBarFragment : Fragment() {
 
     var autoFetch = true
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(R.layout.fragment_volume_bar, container)
+        return inflater.inflate(R.layout.fragment_volume_bar, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -17,9 +17,10 @@ class IndexBinder(val lnIndexer: LinearLayout,
     init {
         lnIndexer.setOnTouchListener {
             _, event ->
-            isInTouch = (event.action != MotionEvent.ACTION_UP)
+            isInTouch = (event.action != MotionEvent.ACTION_UP && event.action != MotionEvent.ACTION_CANCEL)
             val y = event.y
-            val child = lnIndexer.getChildAt(0)
+            // A strip with no rows yet has nothing to touch.
+            val child = lnIndexer.getChildAt(0) ?: return@setOnTouchListener false
             // Rows are assumed to share the first child's height, so y divided by that height
             // gives the row. Example: y 130 with 40 px rows gives row 3.
             if (y in 0f..lnIndexer.height.toFloat()) {
