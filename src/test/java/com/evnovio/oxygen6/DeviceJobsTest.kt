@@ -1,5 +1,7 @@
 package com.evnovio.oxygen6
 
+import android.app.Activity
+import android.bluetooth.BluetoothAdapter
 import android.content.DialogInterface
 import android.location.LocationManager
 import android.provider.Settings
@@ -14,7 +16,9 @@ import com.evnovio.oxygen6.ble.assembleData
 import com.evnovio.oxygen6.ble.disassembleCMD
 import com.evnovio.oxygen6.ble.disassembleInt
 import com.evnovio.oxygen6.ble.isDataInvalid
+import com.evnovio.oxygen6.fragment.VolumeBarFragment
 import com.evnovio.oxygen6.speaker.Speaker
+import com.polidea.rxandroidble.RxBleClient
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -93,6 +98,43 @@ class DeviceJobsTest : DeviceTestBase() {
     }
 
     @Test
+    fun scannerAsksOnceForBluetoothWhenDeclined() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
+        val scanner = Robolectric.buildActivity(DeviceScannerActivity::class.java).setup()
+        val ask = shadowOf(app).nextStartedActivity
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.action)
+        // the request covers the screen; declined, the screen comes back without asking again
+        scanner.pause()
+        shadowOf(scanner.get()).receiveResult(ask, Activity.RESULT_CANCELED, null)
+        scanner.resume()
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun scannerRescanDropsASpeakerGoneOutOfRange() {
+        val speaker = Speaker.inRange()
+        val scanner = Robolectric.buildActivity(DeviceScannerActivity::class.java).setup()
+        val available = scanner.get().findViewById<RecyclerView>(R.id.rvAvailable)
+        until("listed") { available.childCount == 1 }
+        speaker.outOfRange()
+        scanner.pause().resume()
+        idle()
+        assertEquals(0, available.childCount)
+    }
+
+    @Test
+    fun secondDeviceAddedWhileTheFirstConnectsLeavesItsLinkClosable() {
+        val first = Speaker.inRange("A", "00:11:22:33:44:66")
+        val second = Speaker.inRange("B", "00:11:22:33:44:77")
+        val client = RxBleClient.create(app)
+        DeviceManager.add(client.getBleDevice(first.mac))
+        DeviceManager.add(client.getBleDevice(second.mac))
+        until("both connected") { first.connected && second.connected }
+        DeviceManager.disconnect(DeviceManager.operatingDevices.first())
+        until("the first link is closed") { !first.connected }
+    }
+
+    @Test
     fun homeReAddsLastSpeakerAndTilesOpenTheirScreens() {
         val speaker = Speaker.inRange().apply { volume = 45 }
         prefs.edit().putString("lastConnectMac", speaker.mac).commit()
@@ -123,6 +165,10 @@ class DeviceJobsTest : DeviceTestBase() {
         assertEquals("37", home.text(R.id.tvVolume))
         drag(bar, 60)
         until("volume set") { speaker.volume == 60 }
+        // a bar added into a screen's container shows the volume set last
+        val added = VolumeBarFragment()
+        home.supportFragmentManager.beginTransaction().add(android.R.id.content, added).commitNow()
+        assertEquals(60, added.view!!.findViewById<SeekBar>(R.id.sbVolume).progress)
     }
 
     @Test
@@ -162,6 +208,8 @@ class DeviceJobsTest : DeviceTestBase() {
         light.click(R.id.viewLightSwitch)
         until("switched off") { speaker.lightProfile == 0 }
         assertEquals(R.mipmap.ic_off, shadowOf(light.findViewById<ImageView>(R.id.imgLightSwitch).drawable).createdFromResId)
+        speaker.outOfRange()
+        until("told it is lost") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.provider.Settings
 import android.support.v4.app.Fragment
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -19,12 +20,14 @@ import android.widget.SeekBar
 import android.widget.TextView
 import com.evnovio.oxygen6.entity.Album
 import com.evnovio.oxygen6.entity.Artist
+import com.evnovio.oxygen6.entity.Music
 import com.evnovio.oxygen6.extension.asTimer
 import com.evnovio.oxygen6.extension.extractPinyin
 import com.evnovio.oxygen6.fragment.AlbumsFragment
 import com.evnovio.oxygen6.fragment.ArtistsFragment
 import com.evnovio.oxygen6.fragment.SongsFragment
 import com.evnovio.oxygen6.media.MediaLibrary
+import com.evnovio.oxygen6.widget.IndexBinder
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,8 +41,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.IOException
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
 import java.time.Duration
 
 /** The phone's music (src/test/resources/music, through the media library stand-in) and running what the app starts. */
@@ -152,11 +161,17 @@ class LocalJobsTest : LocalTestBase() {
         assertTrue(welcome.isFinishing)
         assertTrue(CoreService.instance == null)
 
-        // Granted: the service starts, Bluetooth being off is told, and the home screen opens.
+        // Granted in the settings: on the way back the service starts, Bluetooth being off is told,
+        // and the home screen opens.
         welcome = open(WelcomeActivity::class.java)
         request = shadowOf(welcome).lastRequestedPermission
+        welcome.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        do { settings = shadowOf(app).nextStartedActivity } while (settings.action != Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        welcome.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        shadowOf(welcome).receiveResult(settings, Activity.RESULT_CANCELED, null)
         idle()
         runStartedService()
         assertEquals(app.getString(R.string.bluetooth_not_enabled), ShadowToast.getTextOfLatestToast())
@@ -177,6 +192,11 @@ class LocalJobsTest : LocalTestBase() {
         val artists = list.page<ArtistsFragment>()
         val indexer = artists.findViewById<LinearLayout>(R.id.lnIndexer)
         assertEquals(listOf("#", "A", "B", "C"), (0 until indexer.childCount).map { (indexer.getChildAt(it) as TextView).text.toString() })
+        // A page whose view is made again gets its index bar again.
+        val page = list.supportFragmentManager.fragments.first { it is ArtistsFragment }
+        list.supportFragmentManager.beginTransaction().detach(page).commitNow()
+        list.supportFragmentManager.beginTransaction().attach(page).commitNow()
+        assertEquals(4, page.view!!.findViewById<LinearLayout>(R.id.lnIndexer).childCount)
         val artistRows = artists.findViewById<RecyclerView>(R.id.rvContent)
         assertEquals(listOf("88 Keys", "Aurora Lane", "Blue Harbor", "陈明"), artistRows.texts(R.id.tvName))
         assertEquals("#", artistRows.row(0).text(R.id.tvIndex))
@@ -268,5 +288,23 @@ class LocalJobsTest : LocalTestBase() {
         service.shuffle(true, true)
         assertEquals("Sunny Day", service.currentPlaying!!.title)
         assertTrue(service.isPlaying())
+
+        // A song, with its artist and album, can be serialized (as an intent's extra is).
+        val song = service.currentPlaying!!
+        val bytes = ByteArrayOutputStream().apply { ObjectOutputStream(this).writeObject(song) }.toByteArray()
+        val copy = ObjectInputStream(bytes.inputStream()).readObject() as Music
+        assertEquals(song, copy)
+        assertEquals(song.coverUri, copy.coverUri)
+        assertEquals(0, copy.artist.compareTo(song.artist))
+
+        // A file the player can't read is told, and nothing plays.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(MediaLibrary.tracks[0].file.path), IOException("unreadable"))
+        service.currentPlaying = service.musicList[0]
+        assertEquals(app.getString(R.string.cannot_play_this_file), ShadowToast.getTextOfLatestToast())
+        assertFalse(service.isPlaying())
+
+        // An index strip with no rows yet takes no touch.
+        val strip = LinearLayout(app).also { IndexBinder(it, emptyList()) {} }
+        assertFalse(strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0)))
     }
 }

@@ -63,6 +63,13 @@ class LocalPlaybackTest : LocalTestBase() {
         idle()
         assertEquals("Morning", service.title())
         assertTrue(service.isPlaying())
+        // A headset's single button: the hook key or the play/pause toggle.
+        press(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)
+        idle()
+        assertFalse(service.isPlaying())
+        press(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+        idle()
+        assertTrue(service.isPlaying())
     }
 
     @Test

@@ -42,6 +42,8 @@ class Speaker(val name: String, val mac: String) {
     @Volatile
     internal var reply = ByteArray(0)
     private val links = ArrayList<BluetoothGatt>()
+    @Volatile
+    private var away = false
 
     @Synchronized
     internal fun linked(gatt: BluetoothGatt) {
@@ -121,6 +123,7 @@ class Speaker(val name: String, val mac: String) {
     @Synchronized
     fun outOfRange() {
         if (current === this) current = null
+        away = true
         links.forEach { Shadow.extract<SpeakerGattShadow>(it).notifyDisconnection(mac) }
     }
 
@@ -158,7 +161,8 @@ class Speaker(val name: String, val mac: String) {
 
         /**
          * Switches the phone's Bluetooth and location on, grants the scan permissions and brings a speaker
-         * into range: it advertises from now on and takes connections.
+         * into range: it advertises from now on (until another is brought into range) and takes connections
+         * (until it goes out of range).
          */
         fun inRange(name: String = "Speaker", mac: String = "00:11:22:33:44:55"): Speaker {
             val app = RuntimeEnvironment.getApplication()
@@ -174,7 +178,9 @@ class Speaker(val name: String, val mac: String) {
             val device = adapter.getRemoteDevice(mac)
             shadowOf(device).setName(name)
             // a speaker out of range does not answer: the connection attempt is left to time out
-            shadowOf(device).setGattConnectionInterceptor { if (current === speaker) SpeakerGattShadow.connect(speaker, it) }
+            shadowOf(device).setGattConnectionInterceptor {
+                if (!speaker.away && speaker.app === RuntimeEnvironment.getApplication()) SpeakerGattShadow.connect(speaker, it)
+            }
             current = speaker
             SpeakerScannerShadow.advertiseToActiveScans()
             return speaker
