@@ -28,11 +28,8 @@ class MyMediaButtonReceiver : BroadcastReceiver() {
             KeyEvent.KEYCODE_MEDIA_PLAY -> {
                 togglePlaying()
             }
-            KeyEvent.KEYCODE_MEDIA_PAUSE -> {
-                togglePlaying()
-            }
             // A headset's single button sends the play/pause toggle or the hook key.
-            KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_HEADSETHOOK -> {
+            KeyEvent.KEYCODE_MEDIA_PAUSE, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_HEADSETHOOK -> {
                 togglePlaying()
             }
             KeyEvent.KEYCODE_MEDIA_NEXT -> {
