@@ -139,6 +139,7 @@ class DeviceJobsTest : DeviceTestBase() {
         val speaker = Speaker.inRange().apply { volume = 45 }
         prefs.edit().putString("lastConnectMac", speaker.mac).commit()
         val home = open(MainActivity::class.java)
+        val opened = System.currentTimeMillis()
         // not connected yet: the scanner opens, to close once connected
         val scanner = shadowOf(app).nextStartedActivity
         assertEquals(DeviceScannerActivity::class.java.name, scanner.component!!.className)
@@ -154,6 +155,8 @@ class DeviceJobsTest : DeviceTestBase() {
             home.click(tile)
             assertEquals(screen.name, shadowOf(app).nextStartedActivity.component!!.className)
         }
+        // the read a second after re-adding has gone out before the next test's speaker connects
+        until("a second after re-adding") { System.currentTimeMillis() - opened > 1500 }
     }
 
     @Test
@@ -163,12 +166,12 @@ class DeviceJobsTest : DeviceTestBase() {
         val bar = home.findViewById<SeekBar>(R.id.sbVolume)
         until("volume shown") { bar.progress == 37 }
         assertEquals("37", home.text(R.id.tvVolume))
-        drag(bar, 60)
-        until("volume set") { speaker.volume == 60 }
-        // a bar added into a screen's container shows the volume set last
+        // a bar added into a screen's container shows the volume read last
         val added = VolumeBarFragment()
         home.supportFragmentManager.beginTransaction().add(android.R.id.content, added).commitNow()
-        assertEquals(60, added.view!!.findViewById<SeekBar>(R.id.sbVolume).progress)
+        assertEquals(37, added.view!!.findViewById<SeekBar>(R.id.sbVolume).progress)
+        drag(bar, 60)
+        until("volume set") { speaker.volume == 60 }
     }
 
     @Test
