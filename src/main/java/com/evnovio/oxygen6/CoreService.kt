@@ -352,9 +352,9 @@ class CoreService : Service(), MusicUI {
         super.onDestroy()
 
         removeMusicUI(this)
-        // The player and the timers go with the service, and a later start makes a new one.
+        // The player and the timer, with the status poll on it, go with the service, and a later
+        // start makes a new one.
         instance = null
-        stopAutoReadPlayingStatus()
         timer.cancel()
         mp.release()
 
