@@ -21,16 +21,14 @@ fun log(message: String) {
 }
 
 /**
- * True when the text is a whole JSON object or array (an empty text or a bare word is not).
+ * True when the text is a whole JSON object or array (no text, an empty text or a bare word is
+ * not).
  */
-fun String.isJSON(): Boolean = try {
+fun String?.isJSON(): Boolean = this != null && try {
     JsonParser().parse(this).let { it.isJsonObject || it.isJsonArray }
 } catch (e: JsonParseException) {
     false
 }
-
-@JvmName("isJSONText")
-fun isJSON(text: String?): Boolean = text?.isJSON() ?: false
 
 /**
  * True for an http or https address with a well-formed host.
@@ -42,9 +40,6 @@ fun isURL(url: String?): Boolean =
  * The byte read as unsigned, 0..255.
  */
 fun Byte.toUInt(): Int = toInt() and 0xFF
-
-@JvmName("toUIntOf")
-fun toUInt(byte: Byte): Int = byte.toUInt()
 
 /**
  * Pixels for this many dp at the display density.

@@ -27,11 +27,6 @@ fun Context.savePref(key: String, value: Any) {
     editor.apply()
 }
 
-@JvmName("savePrefTo")
-fun savePref(context: Context, key: String, value: Any) {
-    context.savePref(key, value)
-}
-
 /**
  * Reads back what savePref stored under key, by the type of default; default when nothing is
  * stored.

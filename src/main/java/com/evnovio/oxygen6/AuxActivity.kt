@@ -76,10 +76,10 @@ class AuxActivity : AppCompatActivity(), IndicateListener {
     }
 
     override fun indicated(data: ByteArray) {
-        when (disassembleCMD(data)) {
+        when (data.disassembleCMD()) {
             258.toShort() -> {
                 // 验证模式
-                val mode = disassembleInt(data)
+                val mode = data.disassembleInt()
                 // Any other mode ends handling here, leaving the progress indicator showing and
                 // the switch hidden.
                 if (mode == null || mode.toByte() != 6.toByte()) return
@@ -90,8 +90,8 @@ class AuxActivity : AppCompatActivity(), IndicateListener {
                 DeviceManager.writeAndRead(
                         assembleData(4097.toShort())) { data ->
                     // on unless the status reply carries a non-zero value
-                    setAuxOn(!(disassembleCMD(data) == 4097.toShort()
-                            && disassembleInt(data) != 0))
+                    setAuxOn(!(data.disassembleCMD() == 4097.toShort()
+                            && data.disassembleInt() != 0))
 
                     // The switch is only revealed once the status reply arrives.
                     pbFetching.visibility = View.INVISIBLE

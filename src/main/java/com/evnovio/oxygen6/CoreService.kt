@@ -157,7 +157,7 @@ class CoreService : Service(), MusicUI {
             // refreshes the UIs.
             if (field == 0xff.toByte()) {
                 DeviceManager.writeAndRead(assembleData(803)) {
-                    if (disassembleCMD(it) != 803.toShort()) return@writeAndRead
+                    if (it.disassembleCMD() != 803.toShort()) return@writeAndRead
 
                     deviceLoopMode = it[5]
                     musicUiSet.forEach { it.playingStatusChanged(false) }
@@ -309,7 +309,7 @@ class CoreService : Service(), MusicUI {
             // 设备模式下先发送切换循环模式的命令，在回调中读完设备循环模式后刷新UI
             DeviceManager.write(assembleData(802)) {
                 DeviceManager.writeAndRead(assembleData(803)) {
-                    if (disassembleCMD(it) != 803.toShort()) return@writeAndRead
+                    if (it.disassembleCMD() != 803.toShort()) return@writeAndRead
                     if (deviceLoopMode != it[5]) {
                         deviceLoopMode = it[5]
                         musicUiSet.forEach { it.playingStatusChanged(false) }
@@ -647,7 +647,7 @@ class CoreService : Service(), MusicUI {
         // Command 800 reply: byte 5 is the play state (0x03 means playing), bytes 6..7 the song id
         // as a big-endian short, and bytes 8..11 the seek position as a big-endian int.
         DeviceManager.writeAndRead(assembleData(800)) {
-            if (disassembleCMD(it) != 800.toShort()) return@writeAndRead
+            if (it.disassembleCMD() != 800.toShort()) return@writeAndRead
 
             isDevicePlaying = it[5] == 0x03.toByte()
             currentDevicePlaying?.currentSeek = ByteBuffer.wrap(it.subArray(8, 4)).int
@@ -670,27 +670,27 @@ class CoreService : Service(), MusicUI {
             // answers duration, title, artist and album strictly in that order. A reply with an
             // unexpected command code ends the chain, leaving id3FetchingStartAt set.
             DeviceManager.writeAndRead(assembleData(801), true) {
-                if (disassembleCMD(it) != 801.toShort()) return@writeAndRead
+                if (it.disassembleCMD() != 801.toShort()) return@writeAndRead
 
                 currentDevicePlaying?.duration = ByteBuffer.wrap(it.subArray(6, 4)).int
 
                 DeviceManager.writeAndRead(assembleData(816), true) { titleData ->
-                    if (disassembleCMD(titleData) != 816.toShort()) return@writeAndRead
+                    if (titleData.disassembleCMD() != 816.toShort()) return@writeAndRead
 
                     DeviceManager.writeAndRead(assembleData(817), true) { artistData ->
-                        if (disassembleCMD(artistData) != 817.toShort()) return@writeAndRead
+                        if (artistData.disassembleCMD() != 817.toShort()) return@writeAndRead
 
                         DeviceManager.writeAndRead(assembleData(818), true) { albumData ->
-                            if (disassembleCMD(albumData) != 818.toShort()) return@writeAndRead
+                            if (albumData.disassembleCMD() != 818.toShort()) return@writeAndRead
 
                             id3FetchingStartAt = 0
 
                             // Tag replies carry the text encoding in byte 6 and the text length in
                             // byte 7, with the text from byte 8. The length is read unsigned, so
                             // at most 255 bytes are taken.
-                            val title = String(titleData.subArray(8, toUInt(titleData[7])), getCharsetByData(titleData[6]))
-                            val artist = String(artistData.subArray(8, toUInt(artistData[7])), getCharsetByData(artistData[6]))
-                            val album = String(albumData.subArray(8, toUInt(albumData[7])), getCharsetByData(albumData[6]))
+                            val title = String(titleData.subArray(8, titleData[7].toUInt()), getCharsetByData(titleData[6]))
+                            val artist = String(artistData.subArray(8, artistData[7].toUInt()), getCharsetByData(artistData[6]))
+                            val album = String(albumData.subArray(8, albumData[7].toUInt()), getCharsetByData(albumData[6]))
                             currentDevicePlaying?.title = title
                             currentDevicePlaying?.artist = artist
                             currentDevicePlaying?.album = album

@@ -126,7 +126,7 @@ class DeviceScannerActivity : BleActivity(), SwipeRefreshLayout.OnRefreshListene
         super.onDeviceConnect(device)
         // The MAC of the last connected device is saved, and a null MAC is stored as an empty
         // string. disconnect clears the same key.
-        savePref(this, "lastConnectMac", device.macAddress?:"")
+        savePref("lastConnectMac", device.macAddress?:"")
         availableDevices.remove(device)
         // Devices are compared by MAC rather than by identity, so a device reported as connected
         // again is not listed twice. New entries go to the top.
@@ -163,7 +163,7 @@ class DeviceScannerActivity : BleActivity(), SwipeRefreshLayout.OnRefreshListene
         connectedDevices.remove(device)
         connectedAdapter.notifyDataSetChanged()
         // clear last connect mac
-        savePref(this, "lastConnectMac", "")
+        savePref("lastConnectMac", "")
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

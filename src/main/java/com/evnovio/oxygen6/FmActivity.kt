@@ -121,7 +121,7 @@ class FmActivity : AppCompatActivity(), IndicateListener {
             scanningTimer = fixedRateTimer(initialDelay = 50, period = 200) {
                 DeviceManager.writeAndRead(assembleData(0xa0c)) {
                     showCurrentStatus(it)
-                    disassembleCMD(it).let { cmd ->
+                    it.disassembleCMD().let { cmd ->
                         if (cmd == 0xa0c.toShort() && it[5] == 0x3.toByte()) {
                             // Bytes 7 and 8 form a big-endian count of hundredths of MHz, e.g.
                             // 0x26 and 0x4C give 9804, which is 98.04.
@@ -270,16 +270,16 @@ class FmActivity : AppCompatActivity(), IndicateListener {
     }
 
     override fun indicated(data: ByteArray) {
-        disassembleCMD(data)?.also {
+        data.disassembleCMD()?.also {
             when (it) {
                 0x102.toShort() -> {
-                    disassembleInt(data)?.let {
+                    data.disassembleInt()?.let {
                         // Only mode 5 loads stored stations; the list request 0xa0d is sent only
                         // after this reply arrives.
                         if (it.toByte() == 0x5.toByte()) {
                             CoreService.instance?.inDeviceMode = 0x5
                             DeviceManager.writeAndRead(assembleData(0xa0d)) { response ->
-                                disassembleCMD(response)?.let {
+                                response.disassembleCMD()?.let {
                                     when (it) {
                                         0xa0d.toShort() -> {
                                             // Takes response[2] payload bytes starting at offset
@@ -314,7 +314,7 @@ class FmActivity : AppCompatActivity(), IndicateListener {
     }
 
     internal fun showCurrentStatus(data: ByteArray) {
-        disassembleCMD(data)?.let {
+        data.disassembleCMD()?.let {
             when(it) {
                 0xa0c.toShort() -> {
                     viewFetching.visibility = View.GONE

@@ -268,7 +268,7 @@ class MainActivity : TransparentActivity(), MusicUI {
     fun getFMFrequency(f: (Double) -> Unit) {
         // command 2572 reads the FM frequency; bytes 7..8 hold it in units of 10 kHz
         DeviceManager.writeAndRead(assembleData(2572.toShort())) {
-            if (disassembleCMD(it) == 2572.toShort()) {
+            if (it.disassembleCMD() == 2572.toShort()) {
                 if (it[5] == 0x2.toByte()) {
                     val freq = ByteBuffer.wrap(it.subArray(7, 2)).short / 100.0
                     f(freq)

@@ -148,11 +148,11 @@ class UsbFileActivity : AppCompatActivity(), IndicateListener {
     }
 
     override fun indicated(data: ByteArray) {
-        val cmd = disassembleCMD(data) ?: return
+        val cmd = data.disassembleCMD() ?: return
         when (cmd) {
             258.toShort() -> {
                 findViewById<FrameLayout>(R.id.viewFetching).visibility = View.GONE
-                val deviceStatus = disassembleInt(data)
+                val deviceStatus = data.disassembleInt()
                 // Only the low byte of the status is compared, with 2, the mode requested in
                 // onCreate.
                 if (deviceStatus != null && deviceStatus.toByte() == 2.toByte()) {
@@ -164,7 +164,7 @@ class UsbFileActivity : AppCompatActivity(), IndicateListener {
 
                     // 向手机端固件查询循环播放状态
                     DeviceManager.writeAndRead(assembleData(803.toShort())) { data ->
-                        val cmd = disassembleCMD(data)
+                        val cmd = data.disassembleCMD()
                         if (cmd == null || cmd != 803.toShort()) {
                             return@writeAndRead
                         }
@@ -193,7 +193,7 @@ class UsbFileActivity : AppCompatActivity(), IndicateListener {
 
         // 向手机端固件发送读取文件请求
         DeviceManager.writeAndRead(assembleData(515.toShort(), *folder.parentId.toByteArray(), *folder.num.toByteArray())) { data ->
-            val cmd = disassembleCMD(data)
+            val cmd = data.disassembleCMD()
             if (cmd == null || cmd != 515.toShort()) {
                 return@writeAndRead
             }
@@ -263,7 +263,7 @@ class UsbFileActivity : AppCompatActivity(), IndicateListener {
                 // 如果当前正在查询的文件列表已经没有这个文件了, 丢弃这个文件的查询结果
                 return@writeAndRead
             }
-            when (disassembleCMD(data)) {
+            when (data.disassembleCMD()) {
                 515.toShort() -> {
                     // 将子文件夹和子文件的数量都显示出来
                     file.id = ByteBuffer.wrap(data, 5, 2).short

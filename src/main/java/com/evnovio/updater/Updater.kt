@@ -24,7 +24,7 @@ object Updater {
                 return@httpGet
             }
 
-            if (!isJSON(json)) {
+            if (!json.isJSON()) {
                 return@httpGet
             }
 

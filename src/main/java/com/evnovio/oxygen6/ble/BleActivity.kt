@@ -85,7 +85,7 @@ abstract class BleActivity : AppCompatActivity(), ConnectionListener {
         // A connection counts only after command 259 is echoed back; any other reply, or none that
         // parses, is treated as a failed connection.
         DeviceManager.writeAndRead(assembleData(259.toShort())) {
-            val cmdRet = disassembleCMD(it)
+            val cmdRet = it.disassembleCMD()
             if (cmdRet != null && cmdRet == 259.toShort()) {
                 // byte 5 of the reply carries the device mode
                 CoreService.instance?.inDeviceMode = it[5]

@@ -186,8 +186,6 @@ fun ByteArray.isDataInvalid(): Boolean {
     return false
 }
 
-@JvmName("disassembleIntOf") fun disassembleInt(data: ByteArray) = data.disassembleInt()
-
 fun ByteArray.disassembleInt(): Int? {
     if (isDataInvalid()) return null
 
@@ -204,8 +202,6 @@ fun ByteArray.disassembleInt(): Int? {
         else -> null
     }
 }
-
-@JvmName("disassembleCMDOf") fun disassembleCMD(data: ByteArray) = data.disassembleCMD()
 
 fun ByteArray.disassembleCMD(): Short? {
     if (isDataInvalid()) return null

@@ -74,7 +74,7 @@ class VolumeBarFragment : Fragment() {
         // query volume command; the reply carries the same command id
         DeviceManager.writeAndRead(assembleData(1028.toShort())) {
             // Replies to other commands are ignored.
-            if (disassembleCMD(it) != 1028.toShort()) return@writeAndRead
+            if (it.disassembleCMD() != 1028.toShort()) return@writeAndRead
             // The reply may arrive after the fragment is detached, when requireView would throw.
             if (!isAdded) return@writeAndRead
             // When disassembleInt yields null, 100 is cached and shown instead.
