@@ -12,6 +12,11 @@ import android.support.v7.app.AppCompatActivity
 import android.view.View
 import com.evnovio.oxygen6.ble.DeviceManager
 import com.evnovio.oxygen6.ble.IndicateListener
+import com.evnovio.oxygen6.ble.MODULE_ID_LINE_IN
+import com.evnovio.oxygen6.ble.SLAVE_GET_MUTE_STATE
+import com.evnovio.oxygen6.ble.SLAVE_MUTE
+import com.evnovio.oxygen6.ble.SLAVE_SELECT_MODE
+import com.evnovio.oxygen6.ble.SLAVE_UN_MUTE
 import com.evnovio.oxygen6.ble.assembleData
 import com.evnovio.oxygen6.ble.disassembleCMD
 import com.evnovio.oxygen6.ble.disassembleInt
@@ -41,7 +46,7 @@ class AuxActivity : AppCompatActivity(), IndicateListener {
 
         // send command
         DeviceManager.write(assembleData(
-                (if (auxOn) 1032 else 1031).toShort()))
+                if (auxOn) SLAVE_UN_MUTE else SLAVE_MUTE))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -63,8 +68,7 @@ class AuxActivity : AppCompatActivity(), IndicateListener {
             DeviceManager.indicateListeners.add(this)
 
             // 进入AUX模式
-            DeviceManager.write(assembleData(
-                    258.toShort(), 6.toByte()))
+            DeviceManager.write(assembleData(SLAVE_SELECT_MODE, MODULE_ID_LINE_IN))
         }
     }
 
@@ -77,20 +81,20 @@ class AuxActivity : AppCompatActivity(), IndicateListener {
 
     override fun indicated(data: ByteArray) {
         when (data.disassembleCMD()) {
-            258.toShort() -> {
+            SLAVE_SELECT_MODE -> {
                 // 验证模式
                 val mode = data.disassembleInt()
                 // Any other mode ends handling here, leaving the progress indicator showing and
                 // the switch hidden.
-                if (mode == null || mode.toByte() != 6.toByte()) return
+                if (mode == null || mode.toByte() != MODULE_ID_LINE_IN) return
 
-                CoreService.instance?.inDeviceMode = 6.toByte()
+                CoreService.instance?.inDeviceMode = MODULE_ID_LINE_IN
 
                 // 查询AUX状态
                 DeviceManager.writeAndRead(
-                        assembleData(4097.toShort())) { data ->
+                        assembleData(SLAVE_GET_MUTE_STATE)) { data ->
                     // on unless the status reply carries a non-zero value
-                    setAuxOn(!(data.disassembleCMD() == 4097.toShort()
+                    setAuxOn(!(data.disassembleCMD() == SLAVE_GET_MUTE_STATE
                             && data.disassembleInt() != 0))
 
                     // The switch is only revealed once the status reply arrives.

@@ -28,6 +28,21 @@ import com.evnovio.kutil.dp
 import com.evnovio.kutil.savePref
 import com.evnovio.kutil.toUInt
 import com.evnovio.oxygen6.ble.DeviceManager
+import com.evnovio.oxygen6.ble.MODULE_ID_BLUETOOTH
+import com.evnovio.oxygen6.ble.MODULE_ID_PLAYER_USB
+import com.evnovio.oxygen6.ble.PLAYER_STATE_PLAYING
+import com.evnovio.oxygen6.ble.SLAVE_GET_ALBUM
+import com.evnovio.oxygen6.ble.SLAVE_GET_ARTIST
+import com.evnovio.oxygen6.ble.SLAVE_GET_PLAY_STATUS
+import com.evnovio.oxygen6.ble.SLAVE_GET_REPEAT_MODE
+import com.evnovio.oxygen6.ble.SLAVE_GET_SONG_INFO
+import com.evnovio.oxygen6.ble.SLAVE_GET_TITLE
+import com.evnovio.oxygen6.ble.SLAVE_NEXT
+import com.evnovio.oxygen6.ble.SLAVE_PAUSE
+import com.evnovio.oxygen6.ble.SLAVE_PLAY
+import com.evnovio.oxygen6.ble.SLAVE_PRE
+import com.evnovio.oxygen6.ble.SLAVE_SEEK_PLAY_TIME
+import com.evnovio.oxygen6.ble.SLAVE_SET_REPEAT_MODE
 import com.evnovio.oxygen6.ble.assembleData
 import com.evnovio.oxygen6.ble.disassembleCMD
 import com.evnovio.oxygen6.ble.to4BytesArray
@@ -134,12 +149,12 @@ class CoreService : Service(), MusicUI {
         }
     var currentDevicePlaying: DeviceMusic? = null
         private set
-    var inDeviceMode: Byte = 3
+    var inDeviceMode: Byte = MODULE_ID_BLUETOOTH
         set(value) {
             // Any mode other than 3 stops local playback and removes the foreground notification.
             // lastDeviceSongId is reset to 0xffff so the next status read treats the device song
             // as new and fetches its metadata.
-            if (value != 3.toByte()) {
+            if (value != MODULE_ID_BLUETOOTH) {
                 lastDeviceSongId = 0xffff.toShort()
                 safePauseLocal()
                 stopForeground(true)
@@ -156,8 +171,8 @@ class CoreService : Service(), MusicUI {
             // command 803 and returns 0xff until the reply arrives, which stores byte 5 and
             // refreshes the UIs.
             if (field == 0xff.toByte()) {
-                DeviceManager.writeAndRead(assembleData(803)) {
-                    if (it.disassembleCMD() != 803.toShort()) return@writeAndRead
+                DeviceManager.writeAndRead(assembleData(SLAVE_GET_REPEAT_MODE)) {
+                    if (it.disassembleCMD() != SLAVE_GET_REPEAT_MODE) return@writeAndRead
 
                     deviceLoopMode = it[5]
                     musicUiSet.forEach { it.playingStatusChanged(false) }
@@ -272,7 +287,7 @@ class CoreService : Service(), MusicUI {
     }
 
     fun getCurrentPlayingDuration(): Int {
-        return if (inDeviceMode == 2.toByte()) {
+        return if (inDeviceMode == MODULE_ID_PLAYER_USB) {
             currentDevicePlaying?.duration ?: 100
         } else {
             if (currentPlaying == null) 100 else mp.duration
@@ -280,7 +295,7 @@ class CoreService : Service(), MusicUI {
     }
 
     fun getCurrentPlayingPosition(): Int {
-        return if (inDeviceMode == 2.toByte()) {
+        return if (inDeviceMode == MODULE_ID_PLAYER_USB) {
             currentDevicePlaying?.currentSeek ?: 0
         } else {
             if (currentPlaying == null) 0 else mp.currentPosition
@@ -288,7 +303,7 @@ class CoreService : Service(), MusicUI {
     }
 
     fun isPlaying(): Boolean {
-        return if (inDeviceMode == 2.toByte()) {
+        return if (inDeviceMode == MODULE_ID_PLAYER_USB) {
             isDevicePlaying
         } else {
             currentPlaying != null && mp.isPlaying
@@ -298,7 +313,7 @@ class CoreService : Service(), MusicUI {
     fun nextLoopMode() {
         // Without connected devices, or outside mode 2, the loop mode cycles locally through
         // single, list, one-way list and random, then back to single.
-        if (DeviceManager.operatingDevices.isEmpty() || inDeviceMode != 2.toByte()) {
+        if (DeviceManager.operatingDevices.isEmpty() || inDeviceMode != MODULE_ID_PLAYER_USB) {
             loopMode = when (loopMode) {
                 LOOP_SINGLE -> LOOP_LIST
                 LOOP_LIST -> LOOP_LIST_ONE_WAY
@@ -307,9 +322,9 @@ class CoreService : Service(), MusicUI {
             }
         } else {
             // 设备模式下先发送切换循环模式的命令，在回调中读完设备循环模式后刷新UI
-            DeviceManager.write(assembleData(802)) {
-                DeviceManager.writeAndRead(assembleData(803)) {
-                    if (it.disassembleCMD() != 803.toShort()) return@writeAndRead
+            DeviceManager.write(assembleData(SLAVE_SET_REPEAT_MODE)) {
+                DeviceManager.writeAndRead(assembleData(SLAVE_GET_REPEAT_MODE)) {
+                    if (it.disassembleCMD() != SLAVE_GET_REPEAT_MODE) return@writeAndRead
                     if (deviceLoopMode != it[5]) {
                         deviceLoopMode = it[5]
                         musicUiSet.forEach { it.playingStatusChanged(false) }
@@ -377,12 +392,12 @@ class CoreService : Service(), MusicUI {
 
         lastPlayingStatus = isPlaying()// 保证本方法重复进入的话这个if逻辑不会被重复执行
 
-        if (isPlaying() && inDeviceMode == 3.toByte() && currentPlaying != null) {
+        if (isPlaying() && inDeviceMode == MODULE_ID_BLUETOOTH && currentPlaying != null) {
             if (lastPlaying != currentPlaying) {
                 lastPlaying = currentPlaying
             }
 
-            if (inDeviceMode == 3.toByte()) {
+            if (inDeviceMode == MODULE_ID_BLUETOOTH) {
                 // On API 26 and above the channel must exist before startForeground. It is
                 // recreated at minimum importance, with no sound, vibration or lights.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -400,7 +415,7 @@ class CoreService : Service(), MusicUI {
             stopForeground(true)
         }
 
-        if (inDeviceMode == 3.toByte() && currentPlaying != null) {
+        if (inDeviceMode == MODULE_ID_BLUETOOTH && currentPlaying != null) {
             getNotificationViews()?.apply {
                 setImageViewResource(R.id.notification_play_iv, if (isPlaying()) R.mipmap.ic_pause else R.mipmap.ic_play)
             }
@@ -486,8 +501,8 @@ class CoreService : Service(), MusicUI {
     }
 
     fun safeResume() {
-        if (inDeviceMode == 2.toByte()) {
-            DeviceManager.write(assembleData(769)) {
+        if (inDeviceMode == MODULE_ID_PLAYER_USB) {
+            DeviceManager.write(assembleData(SLAVE_PLAY)) {
                 isDevicePlaying = true
 
                 runOnUiThread { musicUiSet.forEach { it.playingStatusChanged(true) } }
@@ -527,8 +542,8 @@ class CoreService : Service(), MusicUI {
      * 参数指明暂停后是否放弃音频焦点
      */
     fun safePause(removeAudioFocusListener: Boolean = true) {
-        if (inDeviceMode == 2.toByte()) {
-            DeviceManager.write(assembleData(770)) {
+        if (inDeviceMode == MODULE_ID_PLAYER_USB) {
+            DeviceManager.write(assembleData(SLAVE_PAUSE)) {
                 isDevicePlaying = false
 
                 runOnUiThread { musicUiSet.forEach { it.playingStatusChanged(true) } }
@@ -572,8 +587,8 @@ class CoreService : Service(), MusicUI {
     }
 
     fun shuffle(forward: Boolean, byUser: Boolean) {
-        if (inDeviceMode == 2.toByte()) {
-            DeviceManager.write(assembleData(if (forward) 772 else 773)) {
+        if (inDeviceMode == MODULE_ID_PLAYER_USB) {
+            DeviceManager.write(assembleData(if (forward) SLAVE_NEXT else SLAVE_PRE)) {
                 isDevicePlaying = true
 
                 runOnUiThread { musicUiSet.forEach { it.playingStatusChanged(true) } }
@@ -618,10 +633,10 @@ class CoreService : Service(), MusicUI {
     }
 
     fun seek(position: Int) {
-        if (inDeviceMode == 2.toByte()) {
+        if (inDeviceMode == MODULE_ID_PLAYER_USB) {
             // The seek position is sent as four bytes with command 778. The local position is
             // updated only once the write completes.
-            DeviceManager.write(assembleData(778, *position.to4BytesArray())) {
+            DeviceManager.write(assembleData(SLAVE_SEEK_PLAY_TIME, *position.to4BytesArray())) {
                 currentDevicePlaying?.currentSeek = position
 
                 runOnUiThread { musicUiSet.forEach { it.playingStatusChanged(true) } }
@@ -646,10 +661,10 @@ class CoreService : Service(), MusicUI {
         if (currentDevicePlaying == null) currentDevicePlaying = DeviceMusic("", "", "", 1000, 0)
         // Command 800 reply: byte 5 is the play state (0x03 means playing), bytes 6..7 the song id
         // as a big-endian short, and bytes 8..11 the seek position as a big-endian int.
-        DeviceManager.writeAndRead(assembleData(800)) {
-            if (it.disassembleCMD() != 800.toShort()) return@writeAndRead
+        DeviceManager.writeAndRead(assembleData(SLAVE_GET_PLAY_STATUS)) {
+            if (it.disassembleCMD() != SLAVE_GET_PLAY_STATUS) return@writeAndRead
 
-            isDevicePlaying = it[5] == 0x03.toByte()
+            isDevicePlaying = it[5] == PLAYER_STATE_PLAYING
             currentDevicePlaying?.currentSeek = ByteBuffer.wrap(it.subArray(8, 4)).int
 
             val songId = ByteBuffer.wrap(it, 6, 2).short
@@ -669,19 +684,19 @@ class CoreService : Service(), MusicUI {
             // Each request starts inside the reply callback of the one before it, so the device
             // answers duration, title, artist and album strictly in that order. A reply with an
             // unexpected command code ends the chain, leaving id3FetchingStartAt set.
-            DeviceManager.writeAndRead(assembleData(801), true) {
-                if (it.disassembleCMD() != 801.toShort()) return@writeAndRead
+            DeviceManager.writeAndRead(assembleData(SLAVE_GET_SONG_INFO), true) {
+                if (it.disassembleCMD() != SLAVE_GET_SONG_INFO) return@writeAndRead
 
                 currentDevicePlaying?.duration = ByteBuffer.wrap(it.subArray(6, 4)).int
 
-                DeviceManager.writeAndRead(assembleData(816), true) { titleData ->
-                    if (titleData.disassembleCMD() != 816.toShort()) return@writeAndRead
+                DeviceManager.writeAndRead(assembleData(SLAVE_GET_TITLE), true) { titleData ->
+                    if (titleData.disassembleCMD() != SLAVE_GET_TITLE) return@writeAndRead
 
-                    DeviceManager.writeAndRead(assembleData(817), true) { artistData ->
-                        if (artistData.disassembleCMD() != 817.toShort()) return@writeAndRead
+                    DeviceManager.writeAndRead(assembleData(SLAVE_GET_ARTIST), true) { artistData ->
+                        if (artistData.disassembleCMD() != SLAVE_GET_ARTIST) return@writeAndRead
 
-                        DeviceManager.writeAndRead(assembleData(818), true) { albumData ->
-                            if (albumData.disassembleCMD() != 818.toShort()) return@writeAndRead
+                        DeviceManager.writeAndRead(assembleData(SLAVE_GET_ALBUM), true) { albumData ->
+                            if (albumData.disassembleCMD() != SLAVE_GET_ALBUM) return@writeAndRead
 
                             id3FetchingStartAt = 0
 

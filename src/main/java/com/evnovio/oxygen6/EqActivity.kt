@@ -15,6 +15,11 @@ import com.evnovio.kutil.log
 import com.evnovio.kutil.toUInt
 import com.evnovio.oxygen6.adapter.ProfileAdapter
 import com.evnovio.oxygen6.ble.DeviceManager
+import com.evnovio.oxygen6.ble.SLAVE_GET_EQ
+import com.evnovio.oxygen6.ble.SLAVE_GET_VOL
+import com.evnovio.oxygen6.ble.SLAVE_SET_EQ
+import com.evnovio.oxygen6.ble.SLAVE_SET_EQ_MODE
+import com.evnovio.oxygen6.ble.SLAVE_SET_VOL
 import com.evnovio.oxygen6.ble.assembleData
 import com.evnovio.oxygen6.ble.disassembleCMD
 import com.evnovio.oxygen6.ble.disassembleInt
@@ -69,11 +74,11 @@ class EqActivity : AppCompatActivity() {
             }
             // The volume request is issued inside the EQ reply callback, so the two reads run one
             // after the other instead of overlapping.
-            DeviceManager.writeAndRead(assembleData(1030)) {
+            DeviceManager.writeAndRead(assembleData(SLAVE_GET_EQ)) {
                 showEq(it)
-                DeviceManager.writeAndRead(assembleData(1028)) {
+                DeviceManager.writeAndRead(assembleData(SLAVE_GET_VOL)) {
                     val cmd = it.disassembleCMD()
-                    if (cmd == 1028.toShort()) {
+                    if (cmd == SLAVE_GET_VOL) {
                         // Only a reply carrying code 1028 moves the bar, and if no int can be read
                         // from it the bar falls back to 100.
                         sbVolume.progress = it.disassembleInt() ?: 100
@@ -91,7 +96,7 @@ class EqActivity : AppCompatActivity() {
             // Volume is sent only when the drag ends, not on every step. toByte keeps the low 8
             // bits, so a progress above 127 goes out as a negative byte.
             override fun onStopTrackingTouch(p0: SeekBar) {
-                DeviceManager.write(assembleData(1027, sbVolume.progress.toByte()))
+                DeviceManager.write(assembleData(SLAVE_SET_VOL, sbVolume.progress.toByte()))
             }
         })
     }
@@ -113,7 +118,7 @@ class EqActivity : AppCompatActivity() {
         val cmd = data.disassembleCMD()
         // Replies to the read, the band write and the mode write share one layout. Any other code
         // is ignored, which leaves the fetching overlay visible.
-        if (cmd == 1030.toShort() || cmd == 1029.toShort() || cmd == 1038.toShort()) {
+        if (cmd == SLAVE_GET_EQ || cmd == SLAVE_SET_EQ || cmd == SLAVE_SET_EQ_MODE) {
             viewFetching.visibility = View.GONE
             // Byte 5 of the reply holds the selected profile index.
             profileAdapter.selection = data[5].toUInt()
@@ -131,7 +136,7 @@ class EqActivity : AppCompatActivity() {
     internal fun sendEqModeData() {
         // The selected index is sent as a single byte after code 1038, and the device's reply is
         // redrawn by showEq.
-        DeviceManager.writeAndRead(assembleData(1038, profileAdapter.selection.toByte())) {
+        DeviceManager.writeAndRead(assembleData(SLAVE_SET_EQ_MODE, profileAdapter.selection.toByte())) {
             showEq(it)
         }
     }
@@ -144,7 +149,7 @@ class EqActivity : AppCompatActivity() {
         }
         // A zero byte precedes the bands, so three bands 3, -2, 0 become the payload 0, 3, -2, 0.
         val payload = byteArrayOf(0x00.toByte(), *settings)
-        DeviceManager.writeAndRead(assembleData(1029, *payload)) {
+        DeviceManager.writeAndRead(assembleData(SLAVE_SET_EQ, *payload)) {
             showEq(it)
         }
     }

@@ -18,6 +18,17 @@ import com.evnovio.kutil.toUInt
 import com.evnovio.oxygen6.adapter.FmAdapter
 import com.evnovio.oxygen6.ble.DeviceManager
 import com.evnovio.oxygen6.ble.IndicateListener
+import com.evnovio.oxygen6.ble.MODULE_ID_RADIO
+import com.evnovio.oxygen6.ble.RADIO_STATUS_PLAYING
+import com.evnovio.oxygen6.ble.RADIO_STATUS_PREVIEW
+import com.evnovio.oxygen6.ble.SLAVE_AUTO_SCAN
+import com.evnovio.oxygen6.ble.SLAVE_GET_CUR_STATUS
+import com.evnovio.oxygen6.ble.SLAVE_GET_STORED_STATION
+import com.evnovio.oxygen6.ble.SLAVE_NEXT_SEEK
+import com.evnovio.oxygen6.ble.SLAVE_PREV_SEEK
+import com.evnovio.oxygen6.ble.SLAVE_SAVE_STATION
+import com.evnovio.oxygen6.ble.SLAVE_SELECT_MODE
+import com.evnovio.oxygen6.ble.SLAVE_SET_RADIO_FREQ
 import com.evnovio.oxygen6.ble.assembleData
 import com.evnovio.oxygen6.ble.disassembleCMD
 import com.evnovio.oxygen6.ble.disassembleInt
@@ -95,7 +106,7 @@ class FmActivity : AppCompatActivity(), IndicateListener {
      * stored, and is added locally only once the write's callback runs.
      */
     private fun addStation(station: Double) {
-        DeviceManager.write(assembleData(0xa0a, dataList.size.toByte())) {
+        DeviceManager.write(assembleData(SLAVE_SAVE_STATION, dataList.size.toByte())) {
             dataList.add(station)
             fmAdapter.notifyDataSetChanged()
         }
@@ -119,10 +130,10 @@ class FmActivity : AppCompatActivity(), IndicateListener {
             // calls setScanning(false) when the device reports scanning done, cancelling this
             // timer.
             scanningTimer = fixedRateTimer(initialDelay = 50, period = 200) {
-                DeviceManager.writeAndRead(assembleData(0xa0c)) {
+                DeviceManager.writeAndRead(assembleData(SLAVE_GET_CUR_STATUS)) {
                     showCurrentStatus(it)
                     it.disassembleCMD().let { cmd ->
-                        if (cmd == 0xa0c.toShort() && it[5] == 0x3.toByte()) {
+                        if (cmd == SLAVE_GET_CUR_STATUS && it[5] == RADIO_STATUS_PREVIEW) {
                             // Bytes 7 and 8 form a big-endian count of hundredths of MHz, e.g.
                             // 0x26 and 0x4C give 9804, which is 98.04.
                             val frequency = ((it[7].toInt() and 0xff) shl 8 or (it[8].toInt() and 0xff)) / 100.0
@@ -189,14 +200,14 @@ class FmActivity : AppCompatActivity(), IndicateListener {
             }
         }
         viewSeekPrevious.setOnClickListener {
-            DeviceManager.write(assembleData(0xa09)) {
+            DeviceManager.write(assembleData(SLAVE_PREV_SEEK)) {
                 // Starting the poll lets the timer pick up the station the seek lands on and stop
                 // once the device reports it is done.
                 runOnUiThread { setScanning(true) }
             }
         }
         viewSeekNext.setOnClickListener {
-            DeviceManager.write(assembleData(0xa08)) {
+            DeviceManager.write(assembleData(SLAVE_NEXT_SEEK)) {
                 runOnUiThread { setScanning(true) }
             }
         }
@@ -218,7 +229,7 @@ class FmActivity : AppCompatActivity(), IndicateListener {
             if (scanning) return@setOnClickListener
             // The list is cleared only after the scan command is written, and the poll then
             // refills it with each station found.
-            DeviceManager.write(assembleData(0xa07)) {
+            DeviceManager.write(assembleData(SLAVE_AUTO_SCAN)) {
                 dataList.clear()
                 runOnUiThread {
                     fmAdapter.notifyDataSetChanged()
@@ -232,7 +243,7 @@ class FmActivity : AppCompatActivity(), IndicateListener {
         if (DeviceManager.operatingDevices.isNotEmpty()) {
             viewFetching.visibility = View.VISIBLE
             DeviceManager.indicateListeners.add(this)
-            DeviceManager.write(assembleData(0x102, 0x5))
+            DeviceManager.write(assembleData(SLAVE_SELECT_MODE, MODULE_ID_RADIO))
         }
     }
 
@@ -264,7 +275,7 @@ class FmActivity : AppCompatActivity(), IndicateListener {
             val v = ((currentFrequency * 10).roundToLong() * 10).toInt()
             Thread.sleep(100)
             if (v == ((currentFrequency * 10).roundToLong() * 10).toInt()) {
-                DeviceManager.write(assembleData(0xa02.toShort(), *v.to2BytesArray()))
+                DeviceManager.write(assembleData(SLAVE_SET_RADIO_FREQ, *v.to2BytesArray()))
             }
         }
     }
@@ -272,16 +283,16 @@ class FmActivity : AppCompatActivity(), IndicateListener {
     override fun indicated(data: ByteArray) {
         data.disassembleCMD()?.also {
             when (it) {
-                0x102.toShort() -> {
+                SLAVE_SELECT_MODE -> {
                     data.disassembleInt()?.let {
                         // Only mode 5 loads stored stations; the list request 0xa0d is sent only
                         // after this reply arrives.
-                        if (it.toByte() == 0x5.toByte()) {
-                            CoreService.instance?.inDeviceMode = 0x5
-                            DeviceManager.writeAndRead(assembleData(0xa0d)) { response ->
+                        if (it.toByte() == MODULE_ID_RADIO) {
+                            CoreService.instance?.inDeviceMode = MODULE_ID_RADIO
+                            DeviceManager.writeAndRead(assembleData(SLAVE_GET_STORED_STATION)) { response ->
                                 response.disassembleCMD()?.let {
                                     when (it) {
-                                        0xa0d.toShort() -> {
+                                        SLAVE_GET_STORED_STATION -> {
                                             // Takes response[2] payload bytes starting at offset
                                             // 5; stations are two-byte pairs with the low byte
                                             // first, e.g. 0x4C then 0x26 give 9804, which is 98.04
@@ -299,7 +310,7 @@ class FmActivity : AppCompatActivity(), IndicateListener {
                                             }
                                             // Asked after the stations are loaded, so the dial
                                             // position and scanning state reflect the device.
-                                            DeviceManager.writeAndRead(assembleData(0xa0c)) {
+                                            DeviceManager.writeAndRead(assembleData(SLAVE_GET_CUR_STATUS)) {
                                                 showCurrentStatus(it)
                                             }
                                         }
@@ -316,11 +327,11 @@ class FmActivity : AppCompatActivity(), IndicateListener {
     internal fun showCurrentStatus(data: ByteArray) {
         data.disassembleCMD()?.let {
             when(it) {
-                0xa0c.toShort() -> {
+                SLAVE_GET_CUR_STATUS -> {
                     viewFetching.visibility = View.GONE
                     // Any status byte other than 2 counts as scanning, so the poll continues until
                     // the device reports 2.
-                    setScanning(data[5] != 0x2.toByte())
+                    setScanning(data[5] != RADIO_STATUS_PLAYING)
                     setCurrentFrequency(ByteBuffer.wrap(data.subArray(7, 2)).short / 100.0)
                 }
             }

@@ -12,6 +12,8 @@ import android.widget.SeekBar
 
 import com.evnovio.oxygen6.adapter.ProfileAdapter
 import com.evnovio.oxygen6.ble.DeviceManager
+import com.evnovio.oxygen6.ble.SLAVE_GET_DISC_LED
+import com.evnovio.oxygen6.ble.SLAVE_SET_DISC_LED
 import com.evnovio.oxygen6.ble.assembleData
 import com.evnovio.oxygen6.entity.Profile
 import com.evnovio.oxygen6.widget.BleDisconnectListener
@@ -123,7 +125,7 @@ class LightActivity : AppCompatActivity() {
         CoreService.instance?.startAutoReadPlayingStatus()
 
         // Reply: byte 5 holds the active profile id (0 means off), byte 9 the luminance
-        DeviceManager.writeAndRead(assembleData(0x0b01.toShort())) {
+        DeviceManager.writeAndRead(assembleData(SLAVE_GET_DISC_LED)) {
             val myOnOffState = it.getOrNull(5) ?: return@writeAndRead
             // Luminance is set before onOffState, so the setter's default check sees the device's
             // value. For example, byte 5 = 12 and byte 9 = 40 give progress 40, light on and
@@ -152,7 +154,7 @@ class LightActivity : AppCompatActivity() {
         }
 
         // Each value is truncated to its low 8 bits. When the light is off, the profile byte is 0.
-        DeviceManager.write(assembleData(0x0b02.toShort(),
+        DeviceManager.write(assembleData(SLAVE_SET_DISC_LED,
                 profileId.toByte(), colorPicker.getColorRGB()[0].toByte(), colorPicker.getColorRGB()[1].toByte(),
                 colorPicker.getColorRGB()[2].toByte(), sbLumin.progress.toByte()))
     }

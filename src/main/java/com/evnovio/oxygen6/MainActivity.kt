@@ -20,6 +20,12 @@ import android.widget.SeekBar
 import android.widget.TextView
 import com.evnovio.kutil.context.TransparentActivity
 import com.evnovio.oxygen6.ble.DeviceManager
+import com.evnovio.oxygen6.ble.MODULE_ID_BLUETOOTH
+import com.evnovio.oxygen6.ble.MODULE_ID_LINE_IN
+import com.evnovio.oxygen6.ble.MODULE_ID_PLAYER_USB
+import com.evnovio.oxygen6.ble.MODULE_ID_RADIO
+import com.evnovio.oxygen6.ble.RADIO_STATUS_PLAYING
+import com.evnovio.oxygen6.ble.SLAVE_GET_CUR_STATUS
 import com.evnovio.oxygen6.ble.assembleData
 import com.evnovio.oxygen6.ble.disassembleCMD
 import com.evnovio.oxygen6.extension.subArray
@@ -40,12 +46,12 @@ class MainActivity : TransparentActivity(), MusicUI {
      */
     override fun playingStatusChanged(byUser: Boolean) {
         // mode 3: local player, mode 2: playback on the device
-        if (CoreService.instance?.inDeviceMode == 3.toByte()) {
+        if (CoreService.instance?.inDeviceMode == MODULE_ID_BLUETOOTH) {
             // In local mode each field falls back to an empty string when there is no current
             // track or artist.
             findViewById<TextView>(R.id.tvTitle).text = CoreService.instance?.currentPlaying?.title ?: ""
             findViewById<TextView>(R.id.tvDesc).text = CoreService.instance?.currentPlaying?.artist?.name ?: ""
-        } else if (CoreService.instance?.inDeviceMode == 2.toByte()) {
+        } else if (CoreService.instance?.inDeviceMode == MODULE_ID_PLAYER_USB) {
             findViewById<TextView>(R.id.tvTitle).text = CoreService.instance?.currentDevicePlaying?.title
             findViewById<TextView>(R.id.tvDesc).text = CoreService.instance?.currentDevicePlaying?.artist
         }
@@ -191,7 +197,7 @@ class MainActivity : TransparentActivity(), MusicUI {
         // With no operating devices the mode is forced to 3, which falls to the else branch below
         // and shows the local player.
         if (DeviceManager.operatingDevices.isEmpty()) {
-            CoreService.instance?.inDeviceMode = 3.toByte()
+            CoreService.instance?.inDeviceMode = MODULE_ID_BLUETOOTH
         }
         // Cleared first so text from a previous mode does not remain. The branches below refill
         // these fields.
@@ -201,7 +207,7 @@ class MainActivity : TransparentActivity(), MusicUI {
         // mode 2: USB, 6: AUX, 5: FM, anything else: player
         when (CoreService.instance?.inDeviceMode) {
             // Only this branch starts automatic status reads, and onPause stops them.
-            2.toByte() -> {
+            MODULE_ID_PLAYER_USB -> {
                 findViewById<ImageView>(R.id.imgDeviceMode).setImageResource(R.mipmap.ic_usb)
                 CoreService.instance?.startAutoReadPlayingStatus()
                 findViewById<LinearLayout>(R.id.viewController).visibility = View.VISIBLE
@@ -212,7 +218,7 @@ class MainActivity : TransparentActivity(), MusicUI {
                     findViewById<TextView>(R.id.tvUSB).callOnClick()
                 }
             }
-            6.toByte() -> {
+            MODULE_ID_LINE_IN -> {
                 findViewById<ImageView>(R.id.imgDeviceMode).setImageResource(R.mipmap.ic_aux)
                 findViewById<TextView>(R.id.tvTitle).setText(R.string.aux)
                 findViewById<LinearLayout>(R.id.viewController).visibility = View.INVISIBLE
@@ -221,7 +227,7 @@ class MainActivity : TransparentActivity(), MusicUI {
                     findViewById<TextView>(R.id.tvAux).callOnClick()
                 }
             }
-            5.toByte() -> {
+            MODULE_ID_RADIO -> {
                 findViewById<ImageView>(R.id.imgDeviceMode).setImageResource(R.mipmap.ic_fm)
                 findViewById<TextView>(R.id.tvTitle).setText(R.string.fm)
                 findViewById<LinearLayout>(R.id.viewController).visibility = View.INVISIBLE
@@ -267,9 +273,9 @@ class MainActivity : TransparentActivity(), MusicUI {
      */
     fun getFMFrequency(f: (Double) -> Unit) {
         // command 2572 reads the FM frequency; bytes 7..8 hold it in units of 10 kHz
-        DeviceManager.writeAndRead(assembleData(2572.toShort())) {
-            if (it.disassembleCMD() == 2572.toShort()) {
-                if (it[5] == 0x2.toByte()) {
+        DeviceManager.writeAndRead(assembleData(SLAVE_GET_CUR_STATUS)) {
+            if (it.disassembleCMD() == SLAVE_GET_CUR_STATUS) {
+                if (it[5] == RADIO_STATUS_PLAYING) {
                     val freq = ByteBuffer.wrap(it.subArray(7, 2)).short / 100.0
                     f(freq)
                 }

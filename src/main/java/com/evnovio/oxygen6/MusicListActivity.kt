@@ -16,6 +16,8 @@ import com.evnovio.oxygen6.CoreService.Companion.instance
 import com.evnovio.oxygen6.adapter.MusicListPagerAdapter
 import com.evnovio.oxygen6.ble.DeviceManager
 import com.evnovio.oxygen6.ble.IndicateListener
+import com.evnovio.oxygen6.ble.MODULE_ID_BLUETOOTH
+import com.evnovio.oxygen6.ble.SLAVE_SELECT_MODE
 import com.evnovio.oxygen6.ble.assembleData
 import com.evnovio.oxygen6.ble.disassembleCMD
 import com.evnovio.oxygen6.ble.disassembleInt
@@ -47,14 +49,14 @@ class MusicListActivity : AppCompatActivity() , ViewPager.OnPageChangeListener, 
 
         // set to music playing mode.
         if (DeviceManager.operatingDevices.isEmpty())
-            instance?.inDeviceMode = 3.toByte()
+            instance?.inDeviceMode = MODULE_ID_BLUETOOTH
         else {
             // The listener is added before the write so a reply that arrives quickly is not
             // missed.
             DeviceManager.indicateListeners.add(this)
             // The callback may run off the main thread, so the local mode change is posted to the
             // UI thread.
-            DeviceManager.write(assembleData(0x0102.toShort(), 3.toByte())){ runOnUiThread { instance?.inDeviceMode = 3.toByte() } }
+            DeviceManager.write(assembleData(SLAVE_SELECT_MODE, MODULE_ID_BLUETOOTH)){ runOnUiThread { instance?.inDeviceMode = MODULE_ID_BLUETOOTH } }
         }
     }
 
@@ -72,9 +74,9 @@ class MusicListActivity : AppCompatActivity() , ViewPager.OnPageChangeListener, 
         val cmd = data.disassembleCMD()
         if(cmd!=null) {
             when (cmd) {
-                0x0102.toShort() ->{
+                SLAVE_SELECT_MODE ->{
                     // the device confirmed the mode change
-                    if(data.disassembleInt()?.toByte() == 3.toByte())
+                    if(data.disassembleInt()?.toByte() == MODULE_ID_BLUETOOTH)
                         DeviceManager.indicateListeners.remove(this)
                 }
 

@@ -20,6 +20,12 @@ import com.evnovio.kutil.toUInt
 import com.evnovio.oxygen6.adapter.UsbFileAdapter
 import com.evnovio.oxygen6.ble.DeviceManager
 import com.evnovio.oxygen6.ble.IndicateListener
+import com.evnovio.oxygen6.ble.MODULE_ID_PLAYER_USB
+import com.evnovio.oxygen6.ble.SLAVE_GET_FILE_INFO
+import com.evnovio.oxygen6.ble.SLAVE_GET_FOLDER_INFO
+import com.evnovio.oxygen6.ble.SLAVE_GET_REPEAT_MODE
+import com.evnovio.oxygen6.ble.SLAVE_SELECT_MODE
+import com.evnovio.oxygen6.ble.SLAVE_SELECT_SONG
 import com.evnovio.oxygen6.ble.assembleData
 import com.evnovio.oxygen6.ble.disassembleCMD
 import com.evnovio.oxygen6.ble.disassembleInt
@@ -63,7 +69,7 @@ class UsbFileActivity : AppCompatActivity(), IndicateListener {
 
         } else {
             // 进入播放页面
-            DeviceManager.write(assembleData(781.toShort(), 0, 0, *file.id.toByteArray())) {
+            DeviceManager.write(assembleData(SLAVE_SELECT_SONG, 0, 0, *file.id.toByteArray())) {
                 // The write callback can run after the activity is gone, so the playing page opens
                 // only while this one still exists.
                 if (!isDestroyed) {
@@ -102,7 +108,7 @@ class UsbFileActivity : AppCompatActivity(), IndicateListener {
 
             // Registering before the write ensures the 258 reply reaches indicated.
             DeviceManager.indicateListeners.add(this)
-            DeviceManager.write(assembleData(258.toShort(), 2))   // 把手机端固件的模式切换为U盘模式
+            DeviceManager.write(assembleData(SLAVE_SELECT_MODE, MODULE_ID_PLAYER_USB))   // 把手机端固件的模式切换为U盘模式
         }
         usbFileAdapter.dataList.clear()
         usbFileAdapter.notifyDataSetChanged()
@@ -150,22 +156,22 @@ class UsbFileActivity : AppCompatActivity(), IndicateListener {
     override fun indicated(data: ByteArray) {
         val cmd = data.disassembleCMD() ?: return
         when (cmd) {
-            258.toShort() -> {
+            SLAVE_SELECT_MODE -> {
                 findViewById<FrameLayout>(R.id.viewFetching).visibility = View.GONE
                 val deviceStatus = data.disassembleInt()
                 // Only the low byte of the status is compared, with 2, the mode requested in
                 // onCreate.
-                if (deviceStatus != null && deviceStatus.toByte() == 2.toByte()) {
+                if (deviceStatus != null && deviceStatus.toByte() == MODULE_ID_PLAYER_USB) {
                     // 切换成功
-                    CoreService.instance?.inDeviceMode = 2
+                    CoreService.instance?.inDeviceMode = MODULE_ID_PLAYER_USB
                     (supportFragmentManager.findFragmentById(R.id.appbar) as AppbarFragment).setRightButton(getString(R.string.playing)) {
                         startActivity<UsbPlayingActivity>()
                     }
 
                     // 向手机端固件查询循环播放状态
-                    DeviceManager.writeAndRead(assembleData(803.toShort())) { data ->
+                    DeviceManager.writeAndRead(assembleData(SLAVE_GET_REPEAT_MODE)) { data ->
                         val cmd = data.disassembleCMD()
-                        if (cmd == null || cmd != 803.toShort()) {
+                        if (cmd != SLAVE_GET_REPEAT_MODE) {
                             return@writeAndRead
                         }
                         // Byte 5 of the 803 reply holds the loop mode. The root listing starts
@@ -192,9 +198,9 @@ class UsbFileActivity : AppCompatActivity(), IndicateListener {
         }
 
         // 向手机端固件发送读取文件请求
-        DeviceManager.writeAndRead(assembleData(515.toShort(), *folder.parentId.toByteArray(), *folder.num.toByteArray())) { data ->
+        DeviceManager.writeAndRead(assembleData(SLAVE_GET_FOLDER_INFO, *folder.parentId.toByteArray(), *folder.num.toByteArray())) { data ->
             val cmd = data.disassembleCMD()
-            if (cmd == null || cmd != 515.toShort()) {
+            if (cmd != SLAVE_GET_FOLDER_INFO) {
                 return@writeAndRead
             }
             // The reply echoes the folder id at offset 5. A different id means the reply belongs
@@ -257,14 +263,14 @@ class UsbFileActivity : AppCompatActivity(), IndicateListener {
 
         // 准备查询
         isQuerying = true
-        val cmd = if (file.isFolder) 515 else 516
-        DeviceManager.writeAndRead(assembleData(cmd.toShort(), *file.parentId.toByteArray(), *file.num.toByteArray())) { data ->
+        val cmd = if (file.isFolder) SLAVE_GET_FOLDER_INFO else SLAVE_GET_FILE_INFO
+        DeviceManager.writeAndRead(assembleData(cmd, *file.parentId.toByteArray(), *file.num.toByteArray())) { data ->
             if (!queryingFiles.contains(file)) {
                 // 如果当前正在查询的文件列表已经没有这个文件了, 丢弃这个文件的查询结果
                 return@writeAndRead
             }
             when (data.disassembleCMD()) {
-                515.toShort() -> {
+                SLAVE_GET_FOLDER_INFO -> {
                     // 将子文件夹和子文件的数量都显示出来
                     file.id = ByteBuffer.wrap(data, 5, 2).short
                     val shortTitle = String(data.subArray(11, 8), Charsets.UTF_8)   // 短文件名, 仅做备份使用
@@ -274,7 +280,7 @@ class UsbFileActivity : AppCompatActivity(), IndicateListener {
                     file.folderCount = ByteBuffer.wrap(data, 7, 2).short
                     file.fileCount = ByteBuffer.wrap(data, 9, 2).short
                 }
-                516.toShort() -> {
+                SLAVE_GET_FILE_INFO -> {
                     // 文件属性查询成功, 更新文件名
                     val titleLength = data[20].toUInt()
                     file.id = ByteBuffer.wrap(data, 7, 2).short

@@ -19,6 +19,8 @@ import android.widget.SeekBar
 
 import com.evnovio.oxygen6.ble.DeviceManager
 import com.evnovio.oxygen6.ble.IndicateListener
+import com.evnovio.oxygen6.ble.MODULE_ID_PLAYER_USB
+import com.evnovio.oxygen6.ble.SLAVE_SELECT_MODE
 import com.evnovio.oxygen6.ble.assembleData
 import com.evnovio.oxygen6.ble.disassembleCMD
 import com.evnovio.oxygen6.ble.disassembleInt
@@ -51,7 +53,7 @@ class UsbPlayingActivity : AppCompatActivity(), IndicateListener, MusicUI {
 
     override fun playingStatusChanged(byUser: Boolean) {
         // only react while the device is in USB mode (2)
-        if (CoreService.instance?.inDeviceMode != 2.toByte()) return
+        if (CoreService.instance?.inDeviceMode != MODULE_ID_PLAYER_USB) return
 
         if (lastPlaying != CoreService.instance?.isPlaying()) {
             lastPlaying = CoreService.instance?.isPlaying() ?: false
@@ -95,7 +97,7 @@ class UsbPlayingActivity : AppCompatActivity(), IndicateListener, MusicUI {
         if (!DeviceManager.operatingDevices.isEmpty()) {
             DeviceManager.indicateListeners.add(this)
             // ask the device to switch to USB mode (2)
-            DeviceManager.write(assembleData(258.toShort(), 2.toByte()))
+            DeviceManager.write(assembleData(SLAVE_SELECT_MODE, MODULE_ID_PLAYER_USB))
         }
     }
 
@@ -123,12 +125,12 @@ class UsbPlayingActivity : AppCompatActivity(), IndicateListener, MusicUI {
         // Packets whose command cannot be parsed are dropped.
         if (cmd == null) return
         when (cmd) {
-            258.toShort() -> {
+            SLAVE_SELECT_MODE -> {
                 // the device reports USB mode (2) on success
-                if (data.disassembleInt()?.toByte() == 2.toByte()) {
+                if (data.disassembleInt()?.toByte() == MODULE_ID_PLAYER_USB) {
                     // Recording the mode lets playingStatusChanged pass its USB-mode check from
                     // now on.
-                    CoreService.instance?.inDeviceMode = 2
+                    CoreService.instance?.inDeviceMode = MODULE_ID_PLAYER_USB
                     CoreService.instance?.safePauseLocal()
                 } else {
                     // Any other value, including an unparsable payload, shows the failure dialog.

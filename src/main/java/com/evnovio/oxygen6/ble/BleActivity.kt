@@ -84,9 +84,8 @@ abstract class BleActivity : AppCompatActivity(), ConnectionListener {
         disconnectedDevice = null
         // A connection counts only after command 259 is echoed back; any other reply, or none that
         // parses, is treated as a failed connection.
-        DeviceManager.writeAndRead(assembleData(259.toShort())) {
-            val cmdRet = it.disassembleCMD()
-            if (cmdRet != null && cmdRet == 259.toShort()) {
+        DeviceManager.writeAndRead(assembleData(SLAVE_GET_MODE)) {
+            if (it.disassembleCMD() == SLAVE_GET_MODE) {
                 // byte 5 of the reply carries the device mode
                 CoreService.instance?.inDeviceMode = it[5]
                 // The device mode is still stored even when the activity is already destroyed.

@@ -19,6 +19,12 @@ import com.evnovio.oxygen6.CoreService
 import com.evnovio.oxygen6.EqActivity
 import com.evnovio.oxygen6.R
 import com.evnovio.oxygen6.ble.DeviceManager
+import com.evnovio.oxygen6.ble.MODULE_ID_PLAYER_USB
+import com.evnovio.oxygen6.ble.PLAY_MODE_RANDOM
+import com.evnovio.oxygen6.ble.PLAY_MODE_REPEAT_ALL
+import com.evnovio.oxygen6.ble.PLAY_MODE_REPEAT_FOLDER
+import com.evnovio.oxygen6.ble.PLAY_MODE_REPEAT_OFF
+import com.evnovio.oxygen6.ble.PLAY_MODE_REPEAT_ONE
 import com.evnovio.oxygen6.impl.MusicUI
 import org.jetbrains.anko.support.v4.startActivity
 
@@ -35,27 +41,27 @@ class PlayerFragment : Fragment(), MusicUI {
         // loop mode reported by the connected device
         val drawable = if (
         DeviceManager.operatingDevices.isNotEmpty()
-        && CoreService.instance?.inDeviceMode == 2.toByte()
+        && CoreService.instance?.inDeviceMode == MODULE_ID_PLAYER_USB
         ) {
             // The device table is used only when a device is operating and inDeviceMode is 2. Its
             // codes differ from the local ones, so 2 shows the single icon here but the list icon
             // locally, and an unknown device byte hides the icon with a transparent resource.
             when (CoreService.instance?.deviceLoopMode) {
-                1.toByte() -> R.mipmap.ic_loop_folder
-                2.toByte() -> R.mipmap.ic_loop_single
-                3.toByte() -> R.mipmap.ic_loop_random
-                0.toByte() -> R.mipmap.ic_loop_list
-                6.toByte() -> R.mipmap.ic_loop_one_way
+                PLAY_MODE_REPEAT_FOLDER -> R.mipmap.ic_loop_folder
+                PLAY_MODE_REPEAT_ONE -> R.mipmap.ic_loop_single
+                PLAY_MODE_RANDOM -> R.mipmap.ic_loop_random
+                PLAY_MODE_REPEAT_ALL -> R.mipmap.ic_loop_list
+                PLAY_MODE_REPEAT_OFF -> R.mipmap.ic_loop_one_way
                 else -> android.R.color.transparent
             }
         } else {
             // loop mode of the local player
             when (CoreService.instance?.loopMode) {
                 // A null service or an unlisted local mode falls back to the single icon.
-                1 -> R.mipmap.ic_loop_single
-                2 -> R.mipmap.ic_loop_list
-                3 -> R.mipmap.ic_loop_one_way
-                4 -> R.mipmap.ic_loop_random
+                CoreService.LOOP_SINGLE -> R.mipmap.ic_loop_single
+                CoreService.LOOP_LIST -> R.mipmap.ic_loop_list
+                CoreService.LOOP_LIST_ONE_WAY -> R.mipmap.ic_loop_one_way
+                CoreService.LOOP_RANDOM -> R.mipmap.ic_loop_random
                 else -> R.mipmap.ic_loop_single
             }
         }

@@ -16,6 +16,8 @@ import android.widget.SeekBar
 import android.widget.TextView
 import com.evnovio.oxygen6.R
 import com.evnovio.oxygen6.ble.DeviceManager
+import com.evnovio.oxygen6.ble.SLAVE_GET_VOL
+import com.evnovio.oxygen6.ble.SLAVE_SET_VOL
 import com.evnovio.oxygen6.ble.assembleData
 import com.evnovio.oxygen6.ble.disassembleCMD
 import com.evnovio.oxygen6.ble.disassembleInt
@@ -57,7 +59,7 @@ class VolumeBarFragment : Fragment() {
                 // a progress of 200 is sent as the byte 0xC8.
                 lastVolume = requireView().findViewById<SeekBar>(R.id.sbVolume).progress
                 // set volume command
-                DeviceManager.write(assembleData(1027.toShort(), lastVolume.toByte()))
+                DeviceManager.write(assembleData(SLAVE_SET_VOL, lastVolume.toByte()))
             }
         })
     }
@@ -72,9 +74,9 @@ class VolumeBarFragment : Fragment() {
 
     fun fetchVolume() {
         // query volume command; the reply carries the same command id
-        DeviceManager.writeAndRead(assembleData(1028.toShort())) {
+        DeviceManager.writeAndRead(assembleData(SLAVE_GET_VOL)) {
             // Replies to other commands are ignored.
-            if (it.disassembleCMD() != 1028.toShort()) return@writeAndRead
+            if (it.disassembleCMD() != SLAVE_GET_VOL) return@writeAndRead
             // The reply may arrive after the fragment is detached, when requireView would throw.
             if (!isAdded) return@writeAndRead
             // When disassembleInt yields null, 100 is cached and shown instead.
