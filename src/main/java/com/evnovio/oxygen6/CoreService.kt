@@ -86,14 +86,12 @@ class CoreService : Service(), MusicUI {
     private var lastPlaying: Music? = null// 上一次音乐通知播放的音乐
     private var lastPlayingStatus = false // 上一次播放状态
     private val musicNotification: Notification by lazy {
-        val notification = NotificationCompat.Builder(this, "playing")
+        NotificationCompat.Builder(this, "playing")
                 .setCustomContentView(getNotificationViews())
                 .setSmallIcon(R.mipmap.ic_play)
                 .setTicker(getString(R.string.app_name))
                 .setChannelId("playing")
                 .build()
-
-        notification
     }
 
     private val mp: MediaPlayer by lazy { MediaPlayer() }
@@ -119,8 +117,7 @@ class CoreService : Service(), MusicUI {
                     mp.setDataSource(fis.fd)
                     mp.prepare()
                 } catch (e: Exception) {
-                    val toast = Toast.makeText(this, R.string.cannot_play_this_file, Toast.LENGTH_SHORT)
-                    toast.show()
+                    Toast.makeText(this, R.string.cannot_play_this_file, Toast.LENGTH_SHORT).show()
 
                     return
                 } finally {
@@ -136,17 +133,8 @@ class CoreService : Service(), MusicUI {
             musicUiSet.forEach { it.playingStatusChanged(true) }
         }
     private var currentPlayingDuration: Int = 100
-        set(value) {
-            field = value
-        }
     private var currentPlayingPosition: Int = 0
-        set(value) {
-            field = value
-        }
     internal var isDevicePlaying = false
-        set(value) {
-            field = value
-        }
     var currentDevicePlaying: DeviceMusic? = null
         private set
     var inDeviceMode: Byte = MODULE_ID_BLUETOOTH
@@ -194,7 +182,7 @@ class CoreService : Service(), MusicUI {
     private val audioFocusRequest: AudioFocusRequest? by lazy {
         // AudioFocusRequest is built only above API 25. Below that the listener-based focus calls
         // are used.
-        if (android.os.Build.VERSION.SDK_INT.let { it > 25 }) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                     .setOnAudioFocusChangeListener(audioFocusChangeListener)
                     .build()
@@ -211,7 +199,7 @@ class CoreService : Service(), MusicUI {
             safePause(false)
         }
     }
-    private var tt: TimerTask? = null
+    private var progressTask: TimerTask? = null
 
 
     var loopMode: Int = 0
@@ -253,10 +241,10 @@ class CoreService : Service(), MusicUI {
 
         val currentPlaying = currentPlaying ?: return null
 
-        val def1 = ContextCompat.getColor(this, android.R.color.primary_text_light)
-        val def2 = ContextCompat.getColor(this, android.R.color.secondary_text_light)
-        val def3 = ContextCompat.getColor(this, android.R.color.background_light)
-        val bitmapGetTry = try {
+        val defaultPrimary = ContextCompat.getColor(this, android.R.color.primary_text_light)
+        val defaultSecondary = ContextCompat.getColor(this, android.R.color.secondary_text_light)
+        val defaultBackground = ContextCompat.getColor(this, android.R.color.background_light)
+        val cover = try {
             // A null bitmap is turned into an exception so that both a missing cover and a failed
             // load fall back to the bundled disc image.
             MediaStore.Images.Media.getBitmap(contentResolver, currentPlaying.coverUri)
@@ -266,17 +254,17 @@ class CoreService : Service(), MusicUI {
         }
         // The cover is scaled to 44dp before Palette runs. For example, at density 2.0 it becomes
         // an 88×88 bitmap, and the full-size source is recycled.
-        val bitmap = Bitmap.createScaledBitmap(bitmapGetTry, 44f.dp.toInt(), 44f.dp.toInt(), true)
-        bitmapGetTry.recycle()
+        val bitmap = Bitmap.createScaledBitmap(cover, 44f.dp.toInt(), 44f.dp.toInt(), true)
+        cover.recycle()
 
         val palette = Palette.from(bitmap).generate()
         notificationViews.apply {
-            setInt(R.id.root, "setBackgroundColor", palette.getLightVibrantColor(def3))
-            setTextColor(R.id.notification_title_tv, palette.getDarkVibrantColor(def1))
-            setTextColor(R.id.notification_artist_tv, palette.getDarkMutedColor(def2))
-            setInt(R.id.notification_previous_iv, "setColorFilter", palette.getDarkVibrantColor(def1))
-            setInt(R.id.notification_play_iv, "setColorFilter", palette.getDarkVibrantColor(def1))
-            setInt(R.id.notification_next_iv, "setColorFilter", palette.getDarkVibrantColor(def1))
+            setInt(R.id.root, "setBackgroundColor", palette.getLightVibrantColor(defaultBackground))
+            setTextColor(R.id.notification_title_tv, palette.getDarkVibrantColor(defaultPrimary))
+            setTextColor(R.id.notification_artist_tv, palette.getDarkMutedColor(defaultSecondary))
+            setInt(R.id.notification_previous_iv, "setColorFilter", palette.getDarkVibrantColor(defaultPrimary))
+            setInt(R.id.notification_play_iv, "setColorFilter", palette.getDarkVibrantColor(defaultPrimary))
+            setInt(R.id.notification_next_iv, "setColorFilter", palette.getDarkVibrantColor(defaultPrimary))
         }
 
         notificationViews.setTextViewText(R.id.notification_title_tv, currentPlaying.title)
@@ -400,7 +388,7 @@ class CoreService : Service(), MusicUI {
             if (inDeviceMode == MODULE_ID_BLUETOOTH) {
                 // On API 26 and above the channel must exist before startForeground. It is
                 // recreated at minimum importance, with no sound, vibration or lights.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     notificationManager.createNotificationChannel(
                             NotificationChannel("playing", "now playing", NotificationManager.IMPORTANCE_MIN).apply {
                                 enableVibration(false)
@@ -444,25 +432,25 @@ class CoreService : Service(), MusicUI {
             val artist = Artist(cursor.getString(3) ?: "")
             val album = Album(cursor.getString(4) ?: "", artist)
 
-            var a = false
+            var found = false
             for (ar in artistList) {
                 if (ar.name == artist.name) {
                     ar.songsCount += 1
-                    a = true
+                    found = true
                     break
                 }
             }
-            if (!a) artistList.add(artist)
+            if (!found) artistList.add(artist)
 
-            a = false
+            found = false
             for (al in albumList) {
                 if (al.name == album.name && al.artist.name == album.artist.name) {
                     al.songsCount += 1
-                    a = true
+                    found = true
                     break
                 }
             }
-            if (!a) albumList.add(album)
+            if (!found) albumList.add(album)
 
             musicList.add(Music(cursor.getInt(0), cursor.getString(1) ?: "", cursor.getLong(2), artist, album, cursor.getString(5)))
         }
@@ -517,11 +505,11 @@ class CoreService : Service(), MusicUI {
                     else shuffle(true, false)
                 }
                 mp.start()
-                tt?.cancel()
+                progressTask?.cancel()
 
                 // Playback progress is pushed to the UIs every second. The task cancels itself
                 // once nothing is playing.
-                tt = timer.schedule(0, 1000) {
+                progressTask = timer.schedule(0, 1000) {
                     runOnUiThread {
                         musicUiSet.forEach { it.playingStatusChanged(true) }
                     }
@@ -556,7 +544,7 @@ class CoreService : Service(), MusicUI {
     fun safePauseLocal(removeAudioFocusListener: Boolean = true) {
         try {
             mp.pause()
-            tt?.cancel()
+            progressTask?.cancel()
         } catch (e: IllegalStateException) {
             e.printStackTrace()
         }
@@ -568,7 +556,7 @@ class CoreService : Service(), MusicUI {
 
     private fun startAudioFocusListening() {
         (getSystemService(Context.AUDIO_SERVICE) as? AudioManager)?.apply {
-            if (android.os.Build.VERSION.SDK_INT.let { it > 25 }) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 audioFocusRequest?.let { requestAudioFocus(it) }
             } else {
                 requestAudioFocus(audioFocusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
@@ -578,7 +566,7 @@ class CoreService : Service(), MusicUI {
 
     private fun stopAudioFocusListening() {
         (getSystemService(Context.AUDIO_SERVICE) as? AudioManager)?.apply {
-            if (android.os.Build.VERSION.SDK_INT.let { it > 25 }) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 audioFocusRequest?.let { abandonAudioFocusRequest(it) }
             } else {
                 abandonAudioFocus(audioFocusChangeListener)

@@ -9,6 +9,7 @@
  */
 package com.evnovio.oxygen6
 
+import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.content.DialogInterface
 import android.content.Intent
@@ -218,7 +219,7 @@ class DeviceScannerActivity : BleActivity(), SwipeRefreshLayout.OnRefreshListene
         }
         // Scanning goes ahead only after the coarse location permission is granted. If it is
         // denied, the spinner stops and an explanation dialog is shown.
-        rxPermission.request("android.permission.ACCESS_COARSE_LOCATION").subscribe { granted: Boolean ->
+        rxPermission.request(Manifest.permission.ACCESS_COARSE_LOCATION).subscribe { granted: Boolean ->
             if (granted) {
                 findViewById<SwipeRefreshLayout>(R.id.srl).isRefreshing = true
                 scan()
@@ -228,7 +229,7 @@ class DeviceScannerActivity : BleActivity(), SwipeRefreshLayout.OnRefreshListene
                 declined = true
                 permissionDialog.show()
             }
-        }.isDisposed
+        }
     }
 
     /**

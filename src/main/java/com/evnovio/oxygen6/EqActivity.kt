@@ -36,17 +36,12 @@ class EqActivity : AppCompatActivity() {
      * in list position order.
      */
     private val profiles: ArrayList<Profile> by lazy {
-        val eq4 = getString(R.string.eq_4)
-        val eq0 = getString(R.string.eq_0)
-        val eq1 = getString(R.string.eq_1)
-        val eq3 = getString(R.string.eq_3)
-        val eq2 = getString(R.string.eq_2)
         arrayListOf(
-                Profile(R.mipmap.ic_eq_4, R.mipmap.ic_eq_4_selected, eq4, 0),
-                Profile(R.mipmap.ic_eq_0, R.mipmap.ic_eq_0_selected, eq0, 1),
-                Profile(R.mipmap.ic_eq_1, R.mipmap.ic_eq_1_selected, eq1, 2),
-                Profile(R.mipmap.ic_eq_3, R.mipmap.ic_eq_3_selected, eq3, 3),
-                Profile(R.mipmap.ic_eq_2, R.mipmap.ic_eq_2_selected, eq2, 4)
+                Profile(R.mipmap.ic_eq_4, R.mipmap.ic_eq_4_selected, getString(R.string.eq_4), 0),
+                Profile(R.mipmap.ic_eq_0, R.mipmap.ic_eq_0_selected, getString(R.string.eq_0), 1),
+                Profile(R.mipmap.ic_eq_1, R.mipmap.ic_eq_1_selected, getString(R.string.eq_1), 2),
+                Profile(R.mipmap.ic_eq_3, R.mipmap.ic_eq_3_selected, getString(R.string.eq_3), 3),
+                Profile(R.mipmap.ic_eq_2, R.mipmap.ic_eq_2_selected, getString(R.string.eq_2), 4)
         )
     }
 
@@ -87,15 +82,15 @@ class EqActivity : AppCompatActivity() {
             }
         }
         sbVolume.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(p0: SeekBar?, p1: Int, p2: Boolean) {
-                tvVolume.text = p1.toString()
+            override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
+                tvVolume.text = progress.toString()
             }
 
-            override fun onStartTrackingTouch(p0: SeekBar?) {}
+            override fun onStartTrackingTouch(seekBar: SeekBar?) {}
 
             // Volume is sent only when the drag ends, not on every step. toByte keeps the low 8
             // bits, so a progress above 127 goes out as a negative byte.
-            override fun onStopTrackingTouch(p0: SeekBar) {
+            override fun onStopTrackingTouch(seekBar: SeekBar) {
                 DeviceManager.write(assembleData(SLAVE_SET_VOL, sbVolume.progress.toByte()))
             }
         })
@@ -148,7 +143,7 @@ class EqActivity : AppCompatActivity() {
             ByteArray(size) { this[it].value.toByte() }
         }
         // A zero byte precedes the bands, so three bands 3, -2, 0 become the payload 0, 3, -2, 0.
-        val payload = byteArrayOf(0x00.toByte(), *settings)
+        val payload = byteArrayOf(0x00, *settings)
         DeviceManager.writeAndRead(assembleData(SLAVE_SET_EQ, *payload)) {
             showEq(it)
         }

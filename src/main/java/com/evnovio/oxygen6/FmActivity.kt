@@ -11,7 +11,6 @@ package com.evnovio.oxygen6
 
 import android.os.Bundle
 import android.view.View
-import android.widget.LinearLayout
 import android.widget.Toast
 import android.support.v7.app.AppCompatActivity
 import com.evnovio.kutil.toUInt
@@ -76,8 +75,7 @@ class FmActivity : AppCompatActivity(), IndicateListener {
             // then 9830, then 98.3.
             val frequencyToShow = ((currentFrequency * 10).roundToLong() * 10) / 100.0
             if (dataList.contains(frequencyToShow)) {
-                val t = Toast.makeText(this, "Already saved", Toast.LENGTH_SHORT)
-                t.show()
+                Toast.makeText(this, "Already saved", Toast.LENGTH_SHORT).show()
             } else if (dataList.size < 30) {
                 addStation(frequencyToShow)
             }
@@ -85,8 +83,7 @@ class FmActivity : AppCompatActivity(), IndicateListener {
             // Below 30 stations the adapter has the extra save entry at position 0, so position 3
             // reads dataList[2]; at 30 stations positions map directly.
             val i = if (dataList.size < 30) station -1 else station
-            val item = dataList[i]
-            setCurrentFrequency(item)
+            setCurrentFrequency(dataList[i])
             sendFrequency()
         }
     }
@@ -116,13 +113,13 @@ class FmActivity : AppCompatActivity(), IndicateListener {
      * Returns early when the state is unchanged, so repeated status polls do not restart the timer
      * or reset lastStation.
      */
-    internal fun setScanning(b: Boolean) {
-        if (scanning == b) {
+    internal fun setScanning(value: Boolean) {
+        if (scanning == value) {
             return
         }
 
-        scanning = b
-        (viewScanning as LinearLayout).visibility = if (scanning) View.VISIBLE else View.INVISIBLE
+        scanning = value
+        viewScanning.visibility = if (scanning) View.VISIBLE else View.INVISIBLE
         scanningTimer?.cancel()
         if (scanning) {
             var lastStation: Byte = 0
@@ -162,7 +159,7 @@ class FmActivity : AppCompatActivity(), IndicateListener {
 
         val p = (this.currentFrequency - minFrequency) / (maxFrequency - minFrequency)
         val x = (p * imgFrequency.width * fullTrace).toInt()
-        if ((svFrequency as MyHorizontalScrollView).scrollType == MyHorizontalScrollView.ScrollType.IDLE) {
+        if (svFrequency.scrollType == MyHorizontalScrollView.ScrollType.IDLE) {
             svFrequency.smoothScrollTo(x, 0)
             tvFrequency.text = getString(R.string.fmt_mhz, this.currentFrequency)
         }
@@ -272,10 +269,10 @@ class FmActivity : AppCompatActivity(), IndicateListener {
         doAsync {
             // Hundredths of MHz rounded to 0.1 MHz, e.g. 98.26 gives 9830, which is sent as two
             // bytes with command 0xa02.
-            val v = ((currentFrequency * 10).roundToLong() * 10).toInt()
+            val hundredths = ((currentFrequency * 10).roundToLong() * 10).toInt()
             Thread.sleep(100)
-            if (v == ((currentFrequency * 10).roundToLong() * 10).toInt()) {
-                DeviceManager.write(assembleData(SLAVE_SET_RADIO_FREQ, *v.to2BytesArray()))
+            if (hundredths == ((currentFrequency * 10).roundToLong() * 10).toInt()) {
+                DeviceManager.write(assembleData(SLAVE_SET_RADIO_FREQ, *hundredths.to2BytesArray()))
             }
         }
     }
@@ -297,9 +294,9 @@ class FmActivity : AppCompatActivity(), IndicateListener {
                                             // 5; stations are two-byte pairs with the low byte
                                             // first, e.g. 0x4C then 0x26 give 9804, which is 98.04
                                             // MHz.
-                                            val a = response.subArray(5, response[2].toUInt())
+                                            val payload = response.subArray(5, response[2].toUInt())
                                             (0 until response[2] step 2).forEach { i ->
-                                                val station = ((a[i].toInt() and 0xff) or ((a[i+1].toInt() and 0xff) shl 8)).let {
+                                                val station = ((payload[i].toInt() and 0xff) or ((payload[i+1].toInt() and 0xff) shl 8)).let {
                                                     // A zero entry is an empty slot; this return skips
                                                     // to the next pair rather than ending the loop.
                                                     if (it == 0) { return@forEach }

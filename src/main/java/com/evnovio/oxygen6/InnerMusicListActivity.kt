@@ -15,8 +15,7 @@ import kotlinx.android.synthetic.main.activity_srl_player.*
 
 class InnerMusicListActivity : AppCompatActivity() {
     private val songsAdapter: SongsAdapter by lazy {
-        val list = InnerMusicListActivity.musicList
-        SongsAdapter(list, intent.getStringExtra("playingListMode"))
+        SongsAdapter(musicList, intent.getStringExtra("playingListMode"))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -73,18 +73,18 @@ class LightActivity : AppCompatActivity() {
         setContentView(R.layout.activity_light)
 
         sbLumin.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(p0: SeekBar?, p1: Int, p2: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // Only user drags send a command, so setting progress in onResume does not echo
                 // the value back to the device.
-                if (p2) {
+                if (fromUser) {
                     updateColor()
                 }
             }
 
-            override fun onStartTrackingTouch(p0: SeekBar?) {
+            override fun onStartTrackingTouch(seekBar: SeekBar?) {
             }
 
-            override fun onStopTrackingTouch(p0: SeekBar?) {
+            override fun onStopTrackingTouch(seekBar: SeekBar?) {
             }
 
         })
@@ -126,14 +126,14 @@ class LightActivity : AppCompatActivity() {
 
         // Reply: byte 5 holds the active profile id (0 means off), byte 9 the luminance
         DeviceManager.writeAndRead(assembleData(SLAVE_GET_DISC_LED)) {
-            val myOnOffState = it.getOrNull(5) ?: return@writeAndRead
+            val reportedProfileId = it.getOrNull(5) ?: return@writeAndRead
             // Luminance is set before onOffState, so the setter's default check sees the device's
             // value. For example, byte 5 = 12 and byte 9 = 40 give progress 40, light on and
             // selection index 2.
             sbLumin.progress = it.getOrNull(9)?.toInt() ?: return@writeAndRead
-            onOffState = myOnOffState != 0.toByte()
+            onOffState = reportedProfileId != 0.toByte()
             profileAdapter.selection = profiles.indexOfFirst { profile ->
-                profile.id == myOnOffState.toInt()
+                profile.id == reportedProfileId.toInt()
             }
         }
     }

@@ -164,15 +164,15 @@ class MainActivity : TransparentActivity(), MusicUI {
             startActivity<DeviceScannerActivity>("finishAfterConnected" to true)
         }
 
-        val devices = RxBleClient.create(this)
+        val bleClient = RxBleClient.create(this)
         // The last MAC comes from a private preferences file. A blank value, which is the default
         // when the key is missing, skips re-adding the device.
         val preferences = getSharedPreferences("${packageName}_pref.xml", Context.MODE_PRIVATE)
         val preMac = preferences.getString("lastConnectMac", "") as String
         if (preMac.isNotBlank()) {
-            val dvc = devices.getBleDevice(preMac)
-            if (dvc != null) {
-                DeviceManager.add(dvc)
+            val device = bleClient.getBleDevice(preMac)
+            if (device != null) {
+                DeviceManager.add(device)
 
                 // Waits one second off the main thread, then asks the volume fragment to fetch the
                 // volume.

@@ -31,8 +31,8 @@ import org.jetbrains.anko.textColor
  */
 class MusicListActivity : AppCompatActivity() , ViewPager.OnPageChangeListener, IndicateListener{
 
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_music_list)
 
         imgBack.setOnClickListener { onBackPressed() }

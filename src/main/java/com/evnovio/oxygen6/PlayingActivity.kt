@@ -44,8 +44,8 @@ class PlayingActivity : AppCompatActivity() {
         PlayingAdapter(showingList, playingListMode)
     }
 
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_srl_player)
         (supportFragmentManager.findFragmentById(R.id.appbar) as AppbarFragment).setTitle(playingListMode)
 

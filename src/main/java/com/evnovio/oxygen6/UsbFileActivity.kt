@@ -37,8 +37,6 @@ import com.evnovio.oxygen6.widget.BleDisconnectListener
 
 import java.nio.ByteBuffer
 
-import kotlin.text.Charsets
-
 import org.jetbrains.anko.startActivity
 
 class UsbFileActivity : AppCompatActivity(), IndicateListener {
@@ -274,7 +272,7 @@ class UsbFileActivity : AppCompatActivity(), IndicateListener {
                     // 将子文件夹和子文件的数量都显示出来
                     file.id = ByteBuffer.wrap(data, 5, 2).short
                     val shortTitle = String(data.subArray(11, 8), Charsets.UTF_8)   // 短文件名, 仅做备份使用
-                    var longTitle = String(data.subArray(20, data[19].toUInt()), Charsets.UTF_16LE)
+                    val longTitle = String(data.subArray(20, data[19].toUInt()), Charsets.UTF_16LE)
                     file.title = if (longTitle.isBlank()) shortTitle else longTitle
 
                     file.folderCount = ByteBuffer.wrap(data, 7, 2).short
@@ -284,8 +282,7 @@ class UsbFileActivity : AppCompatActivity(), IndicateListener {
                     // 文件属性查询成功, 更新文件名
                     val titleLength = data[20].toUInt()
                     file.id = ByteBuffer.wrap(data, 7, 2).short
-                    val title = String(data.subArray(21, titleLength), Charsets.UTF_16LE)
-                    file.title = title
+                    file.title = String(data.subArray(21, titleLength), Charsets.UTF_16LE)
                 }
             }
 

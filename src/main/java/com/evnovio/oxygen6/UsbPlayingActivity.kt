@@ -79,7 +79,7 @@ class UsbPlayingActivity : AppCompatActivity(), IndicateListener, MusicUI {
         volumeFragment?.run {
             // autoFetch is turned off in onCreate, so this callback asks for the volume whenever
             // the bar still reads 0.
-            if ((view!!.findViewById(R.id.sbVolume) as SeekBar).progress == 0) fetchVolume()
+            if (view!!.findViewById<SeekBar>(R.id.sbVolume).progress == 0) fetchVolume()
         }
     }
 

@@ -40,9 +40,8 @@ object Updater {
             }
 
             //判断版本是否有更新
-            val context = (activity as Context)
-            val ignoreTo = context.loadPref("updater_ignore_to", -1)
-            val curVersionCode = getPackageInfo((context)).versionCode
+            val ignoreTo = activity.loadPref("updater_ignore_to", -1)
+            val curVersionCode = getPackageInfo(activity).versionCode
             // With no update info the code falls back to -1, which is never above a real version
             // code, so no dialog is shown.
             val upVersionCode = initResp.data?.updateInfo?.appVersionCode ?: -1
@@ -51,7 +50,7 @@ object Updater {
             // last version the user chose to ignore; an ignore value of -1 never suppresses
             // anything.
             if (upVersionCode > Math.max(ignoreTo, curVersionCode)) {
-                showDialog(context, initResp.data?.updateInfo!!)
+                showDialog(activity, initResp.data?.updateInfo!!)
             }
         }
 
@@ -77,7 +76,7 @@ object Updater {
                         })
                 .setNegativeButton(R.string.updater_dialog_neg, null)
                 .setNeutralButton(R.string.updater_dialog_neutral,
-                        { dialog, i ->
+                        { _, _ ->
                             context.savePref("updater_ignore_to", updateInfo.appVersionCode ?: -1)
                         })
                 .show()

@@ -27,7 +27,7 @@ class DeviceAdapter(devices: ArrayList<RxBleDevice>, val connected: Boolean,
         holder.itemView.div.visibility = if (position == 0) View.INVISIBLE else View.VISIBLE
         // 工厂测试版本显示MAC地址和信号强度
         if ("userProduction" == "factoryTest") {
-            val rssi = rssiMap.get(data.macAddress)
+            val rssi = rssiMap[data.macAddress]
             holder.itemView.tvDisplayName.text = "${data.name}\n${data.macAddress} rssi:${rssi}"
         } else
             holder.itemView.tvDisplayName.text = data.displayName()

@@ -56,8 +56,8 @@ class DeviceManager {
             // Retries every listed device that is not connected, not only the one just added; one
             // whose connection is still being made keeps it.
             operatingDevices.forEach { dev ->
-                if ((dev.connectionState) != RxBleConnection.RxBleConnectionState.CONNECTED && !connectionsByMac.containsKey(dev.macAddress)) {
-                    val obs = dev
+                if (dev.connectionState != RxBleConnection.RxBleConnectionState.CONNECTED && !connectionsByMac.containsKey(dev.macAddress)) {
+                    val subscription = dev
                         .establishConnection(false)
                         .subscribe({ rxBleConnection ->
                             connected(dev, rxBleConnection)
@@ -82,7 +82,7 @@ class DeviceManager {
                                 disconnect(dev)
                             }
                         })
-                    connectionsByMac[dev.macAddress] = obs
+                    connectionsByMac[dev.macAddress] = subscription
                 }
             }
         }
@@ -91,7 +91,7 @@ class DeviceManager {
         internal fun connected(device: RxBleDevice, rxBleConnection: RxBleConnection) {
             val indicator = rxBleConnection
                 .setupIndication(INDICATE_UUID)
-                .flatMap { ob ->
+                .flatMap { indications ->
                     connectedAt = System.currentTimeMillis()
                     handler.post {
                         for (listener in connectionListeners) {
@@ -100,7 +100,7 @@ class DeviceManager {
                     }
                     // The inner observable carries the indication values; flatMap passes them on
                     // so the subscriber receives each payload.
-                    ob
+                    indications
                 }.subscribe({
                     handler.post {
                         for (listener in indicateListeners) {

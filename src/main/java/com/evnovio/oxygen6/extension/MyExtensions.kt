@@ -73,12 +73,12 @@ fun Long.asTimer(): String {
 private fun String.random(length: Int = 5): String {
     val sb = StringBuilder().apply {
         // The inclusive range runs length + 1 times.
-        for (ii in 0..length) {
+        for (i in 0..length) {
             // Draws 65..132; values above 'z' (122) map to a fixed character or to the digits
             // 7..10 as text.
-            var cc = Random().nextInt(68) + 65
-            if (cc > 'z'.toInt()) {
-                when (cc) {
+            val charCode = Random().nextInt(68) + 65
+            if (charCode > 'z'.toInt()) {
+                when (charCode) {
                     123 -> append("呱")
                     124 -> append("哈")
                     125 -> append("来")
@@ -86,11 +86,11 @@ private fun String.random(length: Int = 5): String {
                     127 -> append("\u5494")
                     128 -> append("发")
                     else -> {
-                        append((cc - 'z'.toInt()).toString())
+                        append((charCode - 'z'.toInt()).toString())
                     }
                 }
             } else {
-                append(cc.toChar())
+                append(charCode.toChar())
             }
         }
     }

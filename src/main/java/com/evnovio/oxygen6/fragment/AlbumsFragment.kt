@@ -26,10 +26,10 @@ class AlbumsFragment : Fragment() {
      * The list is read once when the fragment is created; an empty local list is used if the
      * service instance is null, and that list is never refilled.
      */
-    private val musicList: ArrayList<Album> = CoreService.instance?.albumList ?: ArrayList()
+    private val albumList: ArrayList<Album> = CoreService.instance?.albumList ?: ArrayList()
 
 
-    private val songsAdapter = AlbumsAdapter(musicList)
+    private val albumsAdapter = AlbumsAdapter(albumList)
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -41,7 +41,7 @@ class AlbumsFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        rvContent.adapter = songsAdapter
+        rvContent.adapter = albumsAdapter
 
     }
 }

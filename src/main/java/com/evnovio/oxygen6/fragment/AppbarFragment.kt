@@ -30,7 +30,7 @@ class AppbarFragment : Fragment() {
 
         // Takes the host activity's manifest label as the title, falling back to the app name when
         // no activity or label is available.
-        var titleId = activity?.packageManager?.getActivityInfo(
+        val titleId = activity?.packageManager?.getActivityInfo(
             activity?.componentName,
             PackageManager.GET_META_DATA
         )?.labelRes?.takeIf { it != 0 } ?: R.string.app_name

@@ -67,7 +67,7 @@ class ArtistsFragment : Fragment() {
                     artistAdapter.indexer.forEach {
                         // Only exact matches with a group's start position move the selection;
                         // positions inside a group leave it unchanged.
-                        if (it.value.toInt() == first) {
+                        if (it.value == first) {
                             // The selection index is the key's position in the map's iteration
                             // order, matching the order used to fill indexerList.
                             indexBinder.selectAt(artistAdapter.indexer.keys.indexOf(it.key))

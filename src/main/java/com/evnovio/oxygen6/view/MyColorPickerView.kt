@@ -1,7 +1,6 @@
 package com.evnovio.oxygen6.view
 
 import android.content.Context
-import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Point
@@ -130,10 +129,6 @@ class MyColorPickerView(context: Context, attrs: AttributeSet) : FrameLayout(con
             }
         }
         return 0
-    }
-
-    override fun dispatchDraw(canvas: Canvas) {
-        super.dispatchDraw(canvas)
     }
 
     /**
