@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView
 import android.widget.Toast
 import com.evnovio.kutil.savePref
 import com.evnovio.oxygen6.adapter.LanguageAdapter
+import com.google.gson.reflect.TypeToken
 import java.util.ArrayList
 import java.util.Locale
 
@@ -83,4 +84,15 @@ class LanguageActivity : AppCompatActivity() {
             adapter.selection = selectedLang
         }
     }
+}
+
+/*
+ * Subclasses Gson's TypeToken so the Int type argument is kept at runtime.
+ */
+class LanguageActivityOnCreateLoadPref1 : TypeToken<Int>() {
+
+}
+
+class LanguageActivityOnCreateLoadPref2 : TypeToken<Int>() {
+
 }

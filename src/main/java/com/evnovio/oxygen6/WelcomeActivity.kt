@@ -17,6 +17,7 @@ import android.widget.Toast
 
 import com.evnovio.kutil.context.TransparentActivity
 import com.evnovio.updater.BugTracker
+import com.google.gson.reflect.TypeToken
 import com.tbruyelle.rxpermissions2.RxPermissions
 
 import kotlinx.android.synthetic.main.activity_welcome.*
@@ -110,3 +111,10 @@ class WelcomeActivity : TransparentActivity() {
         private const val REQUEST_SETTINGS = 1
     }
 }
+
+/*
+ * Declares a private Gson type token that captures the Int type.
+ */
+private class WelcomeActivityLoadPrefToken1 : TypeToken<Int>() {}
+
+private class WelcomeActivityLoadPrefToken2 : TypeToken<Int>() {}
