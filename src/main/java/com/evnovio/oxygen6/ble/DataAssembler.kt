@@ -141,19 +141,19 @@ const val SLAVE_GET_MONTH_DAYS: Short = 0x510
  * the payload, and a checksum byte. A frame is always the payload size plus 6 bytes, which is the
  * size isDataInvalid expects.
  */
-fun assembleData(cmd: Short, vararg thisArray: Byte): ByteArray {
+fun assembleData(cmd: Short, vararg payload: Byte): ByteArray {
     val result = mutableListOf<Byte>()
     result.add(0x55)
     result.add(0xAA.toByte())
-    result.add(thisArray.size.toByte())
+    result.add(payload.size.toByte())
     result.addAll(cmd.toByteArray().asIterable())
-    result.addAll(thisArray.asIterable())
+    result.addAll(payload.asIterable())
     // 校验和：长度、指令、数据各字节之和取负
-    val sum = thisArray.sumOf { it.toInt() } + cmd.toByteArray().sumOf { it.toInt() }
+    val sum = payload.sumOf { it.toInt() } + cmd.toByteArray().sumOf { it.toInt() }
     // The length byte is added to the sum, so length, command, payload and checksum together add
     // up to zero modulo 256. For example, command 0x403 with payload 0x10 sums to 1 + 0x04 + 0x03
     // + 0x10 = 24, so the checksum byte is -24, which is 0xE8.
-    result.add((0 - (thisArray.size + sum)).toByte())
+    result.add((0 - (payload.size + sum)).toByte())
     return result.toByteArray()
 }
 
