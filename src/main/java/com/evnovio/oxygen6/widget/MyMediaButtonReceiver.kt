@@ -24,12 +24,9 @@ class MyMediaButtonReceiver : BroadcastReceiver() {
                 CoreService.instance?.shuffle(false, true)
             }
             // Play and pause both toggle, because some headsets send either key for the same
-            // button.
-            KeyEvent.KEYCODE_MEDIA_PLAY -> {
-                togglePlaying()
-            }
-            // A headset's single button sends the play/pause toggle or the hook key.
-            KeyEvent.KEYCODE_MEDIA_PAUSE, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_HEADSETHOOK -> {
+            // button; a headset's single button sends the play/pause toggle or the hook key.
+            KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_PAUSE, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
+            KeyEvent.KEYCODE_HEADSETHOOK -> {
                 togglePlaying()
             }
             KeyEvent.KEYCODE_MEDIA_NEXT -> {
